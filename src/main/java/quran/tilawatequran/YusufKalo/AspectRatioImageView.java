@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 			final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray customAttrs = context.obtainStyledAttributes(attrs,
-				ViewResources.Styleables.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute indices: 0 = fix flags (1 = width, 2 = height), 1 = height ratio,
 		// 2 = ratio parent id, 3 = width ratio.
 		this.fixWidthRatio = (customAttrs.getInt(0, 0) & 1) == 1;

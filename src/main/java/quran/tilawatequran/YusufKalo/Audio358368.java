@@ -56,8 +56,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio358368 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener,
-		TrackViewHolder.OnTrackClickListener, TrackViewHolder.OnTrackLongClickListener {
+		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener {
 
     private static boolean sEnabled = true;
     // Decides whether the parent activity can be reached
@@ -139,8 +138,8 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private boolean cacheBound = false;
     private AudioCacheService cacheService;
-    private CacheListener cacheListener;
-    private PlaybackMode playMode = PlaybackMode.STREAM;
+    private StatusListener cacheListener;
+    private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
 
 	private boolean ringtoneAllowed = true;
@@ -153,7 +152,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// serviceRef may yield null, which is why every use below checks audioService.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 
@@ -176,8 +175,8 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 				if (tempPlaylist != null && tempPlaylist.size() != 0) {
 					if (playlist.isSameAs(tempPlaylist)) {
 						playlist = tempPlaylist;
-						audioService.trackIndex = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(tempPlaylist);
@@ -185,8 +184,8 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setActive(true);
 				}
 
 				// An auto-play request from the launching intent takes precedence over a pending
@@ -227,7 +226,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				final AudioCacheService cs = activity.cacheService;
-				final boolean connected = NetworkUtils.isConnected();
+				final boolean connected = NetworkUtils.isOnline();
 				final boolean offline = NetworkUtils.isOffline();
 
 				if (activity.audioService != null) {
@@ -249,13 +248,13 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackItem = activity.playlist.getItem(index);
 						if (trackItem != null) {
 							final String key = trackItem.uri;
-							final boolean current = trackItem.matches(item);
-							if (cs.hasItem(key)) {
+							final boolean current = trackItem.isSameAs(item);
+							if (cs.isCached(key)) {
 								final CacheItem cs_item = cs.getItem(key);
 								// A pinned entry stays pinned only while the device is connected
 								// and its cached file exists.
 								if (cs_item.pinned) {
-									final boolean allowOnline = connected && activity.isCachedFile(cs_item.filename);
+									final boolean allowOnline = connected && activity.isCachedFile(cs_item.fileName);
 									if (!allowOnline) {
 										cs.setPinned(key, false);
 										changed = true;
@@ -264,7 +263,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 									// An unpinned DOWNLOADED entry is pinned when it is connected
 									// and its file exists. Otherwise its status goes back to NONE.
 									if (cs_item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-										final boolean allowOnline = connected && activity.isCachedFile(cs_item.filename);
+										final boolean allowOnline = connected && activity.isCachedFile(cs_item.fileName);
 										if (allowOnline) {
 											cs.setPinned(key, true);
 										} else {
@@ -275,11 +274,11 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 								}
 								final CacheItem.CacheItemStatus status = cs_item.status;
 
-								// Queued entries are started while NetworkUtils reports offline.
+								// Queued entries are started while the device is connected.
 								// Live streams and non-downloadable items are never downloaded.
-								if (offline && status == CacheItem.CacheItemStatus.QUEUED) {
+								if (connected && status == CacheItem.CacheItemStatus.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
-										cs.download(trackItem.uri, false);
+										cs.startDownloadIfNeeded(trackItem.uri, false);
 									}
 								} else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
 									if (!service || !current) {
@@ -318,17 +317,17 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackItem = activity.playlist.getItem(index);
 						if (trackItem != null) {
 							final String key = trackItem.uri;
-							if (cs.hasItem(key)) {
+							if (cs.isCached(key)) {
 								final CacheItem cs_item = cs.getItem(key);
 								if (cs_item.pinned) {
-									final boolean allowOnline = connected && activity.isCachedFile(cs_item.filename);
+									final boolean allowOnline = connected && activity.isCachedFile(cs_item.fileName);
 									if (!allowOnline) {
 										cs.setPinned(key, false);
 										changed = true;
 									}
 								} else {
 									if (cs_item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-										final boolean allowOnline = connected && activity.isCachedFile(cs_item.filename);
+										final boolean allowOnline = connected && activity.isCachedFile(cs_item.fileName);
 										if (allowOnline) {
 											cs.setPinned(key, true);
 										} else {
@@ -367,7 +366,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio358368_cache.dat");
@@ -430,7 +429,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			// -1 means the service has no position; the label then reads 0:00.
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.format(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			} else {
 				seekBar.setProgress(position);
 				setCurrentTime("0:00");
@@ -736,7 +735,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio358368_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.folder = "Audio358368/playlist_0";
-		expander.expanderId = Playlist.PlaylistExpanderId.AUTOMATIC;
+		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
@@ -774,7 +773,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClick(int index) {
 		// A negative index means no track and is ignored.
 		if (index < 0) {
 			return;
@@ -800,8 +799,8 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumePending(false);
+            audioService.playerType = 0;
+            audioService.setActive(true);
 			Intent playIntent1 = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			playIntent1.putExtra("quran.tilawatequran.YusufKalo.extra.TRACK_INDEX", i);
@@ -1013,26 +1012,15 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 						// track info opens with no metadata.
 						if (hasNewHtml(trackItem.uri)) {
 							this.pendingItem = trackItem;
-							final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-								@Override
-								public void onMetadataReceived(TrackInfo trackInfo) {
-									showTrackInfo(trackItem, trackInfo);
-								}
-							};
-							MetadataLoadTask loadTask = new MetadataLoadTask(listener);
+							MetadataLoadTask loadTask = new MetadataLoadTask(new PlaylistLoadHandler(this, trackItem));
 							metadataTask = loadTask;
 							loadTask.execute(new String[]{trackItem.uri});
 						} else {
-							showTrackInfo(trackItem, TrackInfo.empty());
+							handler.post(new TrackInfoDisplayTask(this, trackItem));
 						}
 					} else {
 						this.pendingItem = trackItem;
-						final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-							@Override
-							public void onMetadataReceived(TrackInfo trackInfo) {
-								showTrackInfo(trackItem, trackInfo);
-							}
-						};
+						final TrackInfoCallback listener = new TrackInfoHandler(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							metadataTask = assetTask;
@@ -1049,12 +1037,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new TrackInfoErrorTask(this));
 								}
 							}
 
@@ -1156,7 +1139,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			        // bound cache service the request goes out as an intent instead.
 			        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 				        if (cacheService != null) {
-					        cacheService.download(trackItem.uri, false);
+					        cacheService.startDownloadIfNeeded(trackItem.uri, false);
 				        } else {
 					        final Intent cacheIntent = new Intent("quran.tilawatequran.YusufKalo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					        cacheIntent.putExtra("quran.tilawatequran.YusufKalo.extra.FROM_URI", trackItem.uri);
@@ -1219,7 +1202,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, playIntent, 0);
                         if (pendingIntent != null) {
 	                        if (cacheService != null) {
-		                        cacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+		                        cacheService.startDownload(trackItem.uri, false, true, pendingIntent);
 	                        } else {
 		                        final Intent cacheIntent = new Intent("quran.tilawatequran.YusufKalo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 		                        cacheIntent.putExtra("quran.tilawatequran.YusufKalo.extra.FROM_URI", trackItem.uri);
@@ -1247,8 +1230,8 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	        case 16:
 		        if (audioService != null && playlist != null
 				        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-			        audioService.trackIndex = 0;
-			        audioService.setResumePending(false);
+			        audioService.playerType = 0;
+			        audioService.setActive(true);
 			        Intent intent = new Intent(audioService.getPauseAction(), null, this,
 					        audioService.getClass());
 			        startService(intent);
@@ -1257,8 +1240,8 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
             case 17:
 		        if (audioService != null && playlist != null
 				        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-			        audioService.trackIndex = 0;
-			        audioService.setResumePending(false);
+			        audioService.playerType = 0;
+			        audioService.setActive(true);
 			        Intent intent = new Intent(audioService.getStopAction(), null, this,
 					        audioService.getClass());
 			        startService(intent);
@@ -1270,16 +1253,16 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		        if (audioService != null && playlist != null) {
 			        boolean handled = false;
 			        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				        audioService.trackIndex = 0;
-				        audioService.setResumePending(false);
+				        audioService.playerType = 0;
+				        audioService.setActive(true);
 
 				        audioService.seekTo(0);
 				        if (cacheService != null) {
-					        cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+					        cacheService.setProgress2(playlist.getTrackUri(index), 0);
 				        }
 				        handled = true;
 			        } else if (cacheService != null) {
-				        cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+				        cacheService.setProgress2(playlist.getTrackUri(index), 0);
 				        handled = true;
 			        }
 
@@ -1373,7 +1356,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isMediaLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's now-playing text only replaces the title when no title is
@@ -1387,13 +1370,13 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int total = audioService.getDuration();
-					setTotalTime((total != -1) ? TimeFormatter.format(total)
+					setTotalTime((total != -1) ? TimeFormatter.formatMillis(total)
 							: "0:00");
 
 					if (audioService.isPlaying()) {
@@ -1414,7 +1397,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 								if (isCurrentPlaylistPlaying()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.format(progress));
+								setCurrentTime(TimeFormatter.formatMillis(progress));
 							}
 						}
 					}
@@ -1550,7 +1533,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -1659,7 +1642,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("quran.tilawatequran.YusufKalo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             } else if ("quran.tilawatequran.YusufKalo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("quran.tilawatequran.YusufKalo.extra.NOW_PLAYING_TEXT");
@@ -1691,10 +1674,9 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.getStatus();
 				// contentEquals compares against the field playlist, which both callers set to
 				// newPlaylist before calling here.
-				if (!currentPlaylist.contentEquals(playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						// A service playing a different list is left untouched and keeps its own
 						// playlist.
@@ -1722,11 +1704,11 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The new list takes over the player state reported by the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1764,7 +1746,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlayerUi();
@@ -1805,7 +1787,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -1881,9 +1863,8 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	 * Clears the fetch state first, so a later cancel of dialog 3 finds nothing to cancel. The
 	 * dialog work is posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-		pendingItem = null;
-		metadataTask = null;
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
+		resetTrackInfoState();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1899,9 +1880,9 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 						String extra = "";
 						// Example: title "A" with metadata title "B" gives "A", two line
 						// separators, then "B". An empty metadata title leaves just "A".
-						trackInfoTitle = (info.getTitle().length() > 0) ? (item.title + lineEnding + lineEnding + info.getTitle()) : item.title;
+						trackInfoTitle = (info.getNowPlaying().length() > 0) ? (item.title + lineEnding + lineEnding + info.getNowPlaying()) : item.title;
 
-						extra = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+						extra = getString(info.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 
 						extra += lineEnding + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -1927,6 +1908,24 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 					hasNewHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/** Clears the fetch state, so a later cancel of dialog 3 finds nothing to cancel. */
+	void resetTrackInfoState() {
+		pendingItem = null;
+		metadataTask = null;
+	}
+
+	/** A new info dialog starts at the top of its text. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Redraws an info view that is already shown with the fields just set. */
+	void refreshTrackInfoView() {
+		if (trackInfoView != null) {
+			trackInfoView.invalidate();
 		}
 	}
 
@@ -2308,11 +2307,11 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 				// once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audio358368/playlist_0";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio358368_track_files,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio358368_track_files,
 						R.array.Audio358368_track_titles,
 						R.array.Audio358368_track_descriptions,
 						R.array.Audio358368_track_types);
-				trackExpander.expanderId = Playlist.PlaylistExpanderId.AUTOMATIC;
+				trackExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
 				trackExpander.activityClassName = getClass().getName();
@@ -2379,7 +2378,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			// name.
 			case R.id.share:
 				String subjectText = "";
-				if (audioService != null && audioService.isMediaLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0) {
 						if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2561,7 +2560,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		// one-day (86,400,000 ms) limit. Any other state does nothing.
 		if (playlistExpandable) {
 			ActivityHelper.onActivityRestart();
-			PlaylistStatus status = Audio358368_PlaylistManager.getState(this);
+			PlaylistStatus status = Audio358368_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2791,7 +2790,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 	            audioService.setPlaylist(playlist);
-	            audioService.trackIndex = 0;
+	            audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				// With no playlist, track 0 is requested.
@@ -2817,7 +2816,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.prev) {
 			// When the service plays another list, prev and next only move this list's selection.
 			if (isCurrentPlaylistPlaying()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
@@ -2836,7 +2835,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.Trigger.MANUAL);
+				playlist.next(Playlist.ChangeReason.MANUAL);
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {

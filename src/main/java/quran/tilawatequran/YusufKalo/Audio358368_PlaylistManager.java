@@ -126,7 +126,7 @@ public class Audio358368_PlaylistManager extends IntentService {
 					// unless there is no limit. Example: a limit of 86400000 with an age of
 					// 90000000 gives STALE.
 					if ((maxAgeMillisecs <= 0) || ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMillisecs))) {
-						playlist = this.playlistLoader.read(this);
+						playlist = this.playlistLoader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.cachePlaylist(playlist);
 					} else
@@ -168,7 +168,7 @@ public class Audio358368_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -181,7 +181,7 @@ public class Audio358368_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -272,11 +272,11 @@ public class Audio358368_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is not marked cancelled on destroy.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.playlistLoader != null) && (this.playlistLoader.isPending() || this.playlistLoader.isBusy())) {
+			if ((this.playlistLoader != null) && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((this.playlistExpander != null) && (this.playlistExpander.isExpanding() || this.playlistExpander.isPending()))
+		if ((this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
 			this.playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -309,7 +309,7 @@ public class Audio358368_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -319,7 +319,7 @@ public class Audio358368_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -357,7 +357,7 @@ public class Audio358368_PlaylistManager extends IntentService {
 									this.playlistExpander.title = sourcePlaylist.description;
 									this.playlistExpander.playlistId = sourcePlaylist.folder;
 									this.playlistExpander.extraInfo = sourcePlaylist.extraInfo;
-									destinationPlaylist = this.playlistExpander.expand(urls, titles, descs, trackTypes).build();
+									destinationPlaylist = this.playlistExpander.addTracks(urls, titles, descs, trackTypes).build();
 								}
 							}
 						}
@@ -375,7 +375,7 @@ public class Audio358368_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = destinationPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, destinationPlaylist.playlistId);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 							// The save runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVING and then SAVED or ERROR_SAVING.
 							if (writeBackAfterExpand)

@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         errorIntent.setAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        errorIntent.putExtra("quran.tilawatequran.YusufKalo.extra.FILE", message);
+                        errorIntent.putExtra("quran.tilawatequran.YusufKalo.extra.ERROR_MESSAGE", message);
 
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
@@ -1100,6 +1100,14 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         return (cache != null) ? cache.getFileName(key) : "";
     }
 
+    /**
+     * The path a cached file of this name (a CacheItem's fileName) has in the cache directory, or
+     * "" for an empty name.
+     */
+    public final String getCachedFilePath(String fileName) {
+        return (fileName != null && fileName.length() > 0) ? new File(getCacheDirectory(), fileName).getPath() : "";
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new LocalBinder<AudioCacheService>(this);
@@ -1108,6 +1116,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // Downloads go to the app's own external files folder, or to its internal one when there
+        // is no external storage.
+        File filesDir = getExternalFilesDir(null);
+        AudioCacheMap.cacheDirectory = new File((filesDir != null) ? filesDir : getFilesDir(), "audio_cache").getPath();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

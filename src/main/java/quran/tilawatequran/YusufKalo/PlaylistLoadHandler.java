@@ -19,7 +19,7 @@ final class PlaylistLoadHandler implements MetadataLoadTask.PlaylistLoadListener
 	}
 
 	@Override
-	public final void onLoadResult(final TrackMetadata metadata) {
+	public final void onLoadResult(final TrackInfo metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 }

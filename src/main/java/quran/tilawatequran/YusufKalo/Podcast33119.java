@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -48,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast33119 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener, EpisodeAdapter.OnServiceEventListener, EpisodeAdapter.OnServiceStateListener {
+        View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener {
 
     //region Constants
     private static final int DIALOG_TRACKINFO = 2;
@@ -112,10 +113,10 @@ public class Podcast33119 extends AndromoActivity implements
         intent.putExtra("quran.tilawatequran.YusufKalo.extra.PLAYER_TYPE", PLAYER_AUDIO_TRACK);
         // PLAYLIST_ID is left out for a null playlist.
         if (playlist != null) {
-            intent.putExtra("quran.tilawatequran.YusufKalo.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("quran.tilawatequran.YusufKalo.extra.PLAYLIST_ID", playlist.playlistId);
         }
 
-        String prefix = Podcast33119_PlaylistManager.getPrefix();
+        String prefix = Podcast33119_PlaylistManager.getActionPrefix();
         intent.putExtra("quran.tilawatequran.YusufKalo.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
         // An empty title is not sent.
@@ -157,7 +158,7 @@ public class Podcast33119 extends AndromoActivity implements
                 String fromUri = intent.getStringExtra("quran.tilawatequran.YusufKalo.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
 
@@ -166,7 +167,7 @@ public class Podcast33119 extends AndromoActivity implements
                 if (fromUri != null && fromUri.length() > 0) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOf(fromUri);
+                        index = playlist.indexOfUri(fromUri);
                     }
                     // The toast is shown only for tracks in this list.
                     if (index != -1) {
@@ -229,7 +230,7 @@ public class Podcast33119 extends AndromoActivity implements
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("quran.tilawatequran.YusufKalo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatDuration(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
 
             } else if ("quran.tilawatequran.YusufKalo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -275,7 +276,7 @@ public class Podcast33119 extends AndromoActivity implements
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Podcast33119_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast33119_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -314,7 +315,7 @@ public class Podcast33119 extends AndromoActivity implements
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Podcast33119_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast33119_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -380,7 +381,7 @@ public class Podcast33119 extends AndromoActivity implements
             // When storage is not readable, every downloaded file counts as missing, and this pass
             // clears all downloaded flags for the list.
             boolean hasInternal = NetworkUtils.isStorageReadable();
-            boolean isNetwork = NetworkUtils.isConnected();
+            boolean isNetwork = NetworkUtils.isOnline();
 
             if (audioService != null) {
 
@@ -410,54 +411,54 @@ public class Podcast33119 extends AndromoActivity implements
                     String uri = item.uri;
                     boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                    if (audioCacheService.contains(uri)) {
+                    if (audioCacheService.isCached(uri)) {
                         CacheItem cacheItem = audioCacheService.getItem(uri);
 
                         // A downloaded flag whose file is missing on disk is cleared. The file
                         // name must be non-empty before a path is built from it.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.pinned) {
 
                             boolean isFileAvailable = hasInternal &&
                                     audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
                             if (! isFileAvailable) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setPinned(uri, false);
                                 hasChanged = true;
                             }
 
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                             // A DOWNLOADED status without the flag is settled either way. The flag
                             // is set when the file exists, and the status is reset to NONE when it
                             // does not. Both outcomes count as a change.
                             boolean isFileAvailable = hasInternal &&
                                     audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                             if (isFileAvailable) {
-                                audioCacheService.setDownloaded(uri, true);
+                                audioCacheService.setPinned(uri, true);
                             } else {
-                                audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                             }
                             hasChanged = true;
                         }
 
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheItemStatus status = cacheItem.status;
                         // QUEUED entries are requeued only while a network is connected. Live
                         // streams and non-downloadable items stay queued.
-                        if (isNetwork && status == CacheItem.Status.QUEUED) {
+                        if (isNetwork && status == CacheItem.CacheItemStatus.QUEUED) {
 
                             if (item.isDownloadable() && item.source.isLiveStream() == false) {
                                 // Requeue the download.
-                                audioCacheService.download(item.uri, false);
+                                audioCacheService.startDownloadIfNeeded(item.uri, false);
                             }
 
-                        } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                        } else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
                             // A PLAYING or STREAMING mark left on a track the service is no longer
                             // on becomes STOPPED.
                             if (!isPlaying || !isCurrentTrack) {
-                                audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                 hasChanged = true;
                             }
                         }
@@ -469,15 +470,15 @@ public class Podcast33119 extends AndromoActivity implements
                     if (isPlaying && isCurrentTrack) {
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                 hasChanged = true;
                             } else {
-                                audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                 hasChanged = true;
                             }
 
                         } else if (audioService.isPaused()) {
-                            audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                            audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                             hasChanged = true;
                         }
                     }
@@ -502,33 +503,33 @@ public class Podcast33119 extends AndromoActivity implements
 
                     String uri = item.uri;
 
-                    if (audioCacheService.contains(uri)) {
+                    if (audioCacheService.isCached(uri)) {
                         CacheItem cacheItem = audioCacheService.getItem(uri);
 
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.pinned) {
 
                             boolean isFileAvailable = hasInternal &&
                                     audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
                             if (! isFileAvailable) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setPinned(uri, false);
                                 hasChanged = true;
                             }
 
                         } else {
 
-                            if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 boolean isFileAvailable = hasInternal &&
                                         audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (isFileAvailable) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setPinned(uri, true);
                                     hasChanged = true;
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     hasChanged = true;
                                 }
                             }
@@ -659,7 +660,7 @@ public class Podcast33119 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -679,7 +680,7 @@ public class Podcast33119 extends AndromoActivity implements
             name = track.title;
             artist = track.artist;
             album = track.album;
-            date = track.date;
+            date = track.pubDate;
             if (name != null && name.length() > 0) {
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -843,8 +844,8 @@ public class Podcast33119 extends AndromoActivity implements
                 .b(message)
                 .a(buttonListener)
                 .b(buttonListener)
-                .a(cancelListener)
-                .c();
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -963,7 +964,7 @@ public class Podcast33119 extends AndromoActivity implements
 
             // Resume from the cached playback position.
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getPosition(item.uri);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 // Negative positions are not sent, so the service gets no SEEK_TO for them. A
                 // stored 0 starts from the beginning.
                 if (seekTo >= 0 ) {
@@ -1046,11 +1047,10 @@ public class Podcast33119 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
                 // Runs only when the service holds a list that does not match this screen's
                 // current one. If that list is not the same as the new one either, the method
                 // returns here and the service keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1058,12 +1058,12 @@ public class Podcast33119 extends AndromoActivity implements
                     // reports as current. Otherwise the track is looked up in the new list, first
                     // as an item and then by its uri alone.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1089,7 +1089,7 @@ public class Podcast33119 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             audioCacheBound = true;
             // This is the same file pair as in onStart. The LOADED receiver rescans only for these
             // two names.
@@ -1159,11 +1159,11 @@ public class Podcast33119 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position, and the time then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatDuration(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1181,7 +1181,7 @@ public class Podcast33119 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1256,7 +1256,7 @@ public class Podcast33119 extends AndromoActivity implements
 
         // Only TRACK_INDEX travels in the intent. The list itself is handed over through
         // Podcast33119_PlaylistManager.setPlaylist.
-        Podcast33119_PlaylistManager.setPlaylist(playlist);
+        Podcast33119_PlaylistManager.setCurrentPlaylist(playlist);
 
         ActivityHelper.launch(this, new IntentLauncher(this, intent));
     }
@@ -1284,83 +1284,83 @@ public class Podcast33119 extends AndromoActivity implements
                 // This branch covers remote, downloadable tracks that are not downloaded yet.
                 // Every other track gets the play, pause, stop and delete set.
                 if (item != null && item.isDownloadable() == true && item.isLocalFile() == false &&
-                        !audioCacheService.isDownloaded(item.uri)) {
+                        !audioCacheService.hasFile(item.uri)) {
                     boolean visible;
-                    CacheItem.Status status;
+                    CacheItem.CacheItemStatus status;
                     if (Podcast33119.showDownloadOptions) {
                         status = audioCacheService.getStatus(item.uri);
                         // Download entries are hidden while the track is queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while it
                         // streams.
-                        visible = status != CacheItem.Status.QUEUED &&
-                                status != CacheItem.Status.DOWNLOADING &&
-                                status != CacheItem.Status.DOWNLOADED &&
-                                status != CacheItem.Status.PLAYING;
+                        visible = status != CacheItem.CacheItemStatus.QUEUED &&
+                                status != CacheItem.CacheItemStatus.DOWNLOADING &&
+                                status != CacheItem.CacheItemStatus.DOWNLOADED &&
+                                status != CacheItem.CacheItemStatus.PLAYING;
                         if (visible) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheItemStatus.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    visible = audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+                    visible = audioCacheService.getStatus(item.uri) == CacheItem.CacheItemStatus.DOWNLOADING;
                     if (visible) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     status = audioCacheService.getStatus(item.uri);
                     // Stream is offered in every other state, QUEUED included.
-                    visible = status != CacheItem.Status.STREAMING &&
-                            status != CacheItem.Status.DOWNLOADING &&
-                            status != CacheItem.Status.DOWNLOADED &&
-                            status != CacheItem.Status.PLAYING;
+                    visible = status != CacheItem.CacheItemStatus.STREAMING &&
+                            status != CacheItem.CacheItemStatus.DOWNLOADING &&
+                            status != CacheItem.CacheItemStatus.DOWNLOADED &&
+                            status != CacheItem.CacheItemStatus.PLAYING;
                     if (visible) {
                         menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
                     // Pause and stop are offered only for the service's current track of this
                     // list.
-                    visible = isCurrentPlaylistPlaying() && playlist.isCurrent(position);
+                    visible = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
                     if (visible && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (visible && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         // For any other track, rewind appears when a cached position above 0 is
                         // stored.
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                 } else {
-                    boolean isPlaying = isCurrentPlaylistPlaying() && playlist.isCurrent(position);
+                    boolean isPlaying = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
 
                     // playbackState is the one attachPlaylist copied from the service.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.State state = playlist.playbackState;
 
                     // Play is shown unless this track is the one playing. A paused, preparing or
                     // stopped current track still gets it.
-                    if ((!isPlaying) || (isPlaying && state != AudioService.PlaybackState.Playing)) {
+                    if ((!isPlaying) || (isPlaying && state != AudioService.State.Playing)) {
                         menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlaying) {
-                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
+                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
                             menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlaybackState.Stopped) {
+                        if (state != AudioService.State.Stopped) {
                             menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for downloaded files.
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.hasFile(item.uri)) {
                         menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1525,7 +1525,7 @@ public class Podcast33119 extends AndromoActivity implements
                         if (track != null) {
                             String shareMessage = describeTrack(track);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AudioLabels.getLabel(this, themeColor));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1553,7 +1553,7 @@ public class Podcast33119 extends AndromoActivity implements
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, track.title, requestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true, playIntent);
+                                audioCacheService.startDownload(track.uri, false, true, playIntent);
                             } else {
                                 // Without a bound cache service, the request goes through
                                 // startService with the same data as extras.
@@ -1584,7 +1584,7 @@ public class Podcast33119 extends AndromoActivity implements
                             downloadIntent.putExtra("quran.tilawatequran.YusufKalo.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(track.uri, false);
+                            audioCacheService.startDownloadIfNeeded(track.uri, false);
                         }
                     }
                 }
@@ -1611,7 +1611,7 @@ public class Podcast33119 extends AndromoActivity implements
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when the service is on this exact track of this list.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_AUDIO_TRACK;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1620,7 +1620,7 @@ public class Podcast33119 extends AndromoActivity implements
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_AUDIO_TRACK;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1632,16 +1632,16 @@ public class Podcast33119 extends AndromoActivity implements
                     boolean changed = false;
                     // The service seeks only for its current track. For any other track only the
                     // stored position is reset to 0, which playTrackAt then sends as SEEK_TO.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_AUDIO_TRACK;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1663,7 +1663,7 @@ public class Podcast33119 extends AndromoActivity implements
                             deleteIntent.putExtra("quran.tilawatequran.YusufKalo.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteFile(track.uri);
                         }
                     }
                 }
@@ -1737,7 +1737,7 @@ public class Podcast33119 extends AndromoActivity implements
 
         // -1 means unset. It is resolved to AudioLabels.getDefault once.
         if (themeColor == -1) {
-            themeColor = AudioLabels.getDefault(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
         if (savedInstanceState != null) {
 
@@ -1782,7 +1782,7 @@ public class Podcast33119 extends AndromoActivity implements
 
         // On first use, expandable lists are loaded by the manager service, and other lists are
         // built synchronously here from the resource arrays.
-        if (! Podcast33119_PlaylistManager.isInitialized(this)) {
+        if (! Podcast33119_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast33119_track_types, R.array.Podcast33119_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1793,7 +1793,7 @@ public class Podcast33119 extends AndromoActivity implements
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast33119/podcast_playlist_1";
+                expander.folder = "Podcast33119/podcast_playlist_1";
                 Playlist.PlaylistExpander filled = expander.fromResources(this,
                           R.array.Podcast33119_track_files,
                           R.array.Podcast33119_track_titles,
@@ -1802,7 +1802,7 @@ public class Podcast33119 extends AndromoActivity implements
                 filled.type = Playlist.PlaylistType.MANUAL;
                 filled.shuffleMode = currentShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.itemClassName = "quran.tilawatequran.YusufKalo.Podcast33119_Episode";
+                filled.activityClassName = "quran.tilawatequran.YusufKalo.Podcast33119_Episode";
                 playlist = filled.build();
                 refreshAdapter();
             }
@@ -1824,7 +1824,7 @@ public class Podcast33119 extends AndromoActivity implements
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ActivityHelper.showContentAd(this, adLayout);
+        ActivityHelper.setupContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -2045,7 +2045,7 @@ public class Podcast33119 extends AndromoActivity implements
                 // the current uri is appended after a space. Without a service track, the list's
                 // current item goes through describeTrack. An empty result falls back to the label
                 // text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0
                             && ! track.equals(getString(R.string.no_track))) {
@@ -2069,7 +2069,7 @@ public class Podcast33119 extends AndromoActivity implements
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AudioLabels.getLabel(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2094,7 +2094,7 @@ public class Podcast33119 extends AndromoActivity implements
                     oIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     oIntent.putExtra("TRACK_INDEX", trackIndex);
 
-                    Podcast33119_PlaylistManager.setPlaylist(playlist);
+                    Podcast33119_PlaylistManager.setCurrentPlaylist(playlist);
 
                     startActivity(oIntent);
 
@@ -2315,7 +2315,7 @@ public class Podcast33119 extends AndromoActivity implements
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
@@ -2334,7 +2334,7 @@ public class Podcast33119 extends AndromoActivity implements
 
                 pendingTrackItem = item;
 
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
                         showTrackInfo(item, trackInfo);
@@ -2430,19 +2430,19 @@ public class Podcast33119 extends AndromoActivity implements
 	        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
     	    dialog = new AlertDialog.Builder(this)
             .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
+            .setView(trackInfoView)
             .a(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
             		// Once cleared, onSaveInstanceState stops recording the dialog as shown.
             		showingTrackInfo = false;
         	}})
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
             		showingTrackInfo = false;
         	}})
-            .c();
+            .create();
             break;
 
         default:
@@ -2492,7 +2492,7 @@ public class Podcast33119 extends AndromoActivity implements
                 "Podcast33119_playlist.json");
         // The manager service saves the list held by setPlaylist, so this call must come before
         // startService.
-        Podcast33119_PlaylistManager.setPlaylist(playlist);
+        Podcast33119_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2563,7 +2563,7 @@ public class Podcast33119 extends AndromoActivity implements
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
         }
         // Without the menu item, the request is remembered and replayed by onCreateOptionsMenu.
         progressWhenReady = (refreshMenuItem == null);
@@ -2571,7 +2571,7 @@ public class Podcast33119 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2708,7 +2708,7 @@ public class Podcast33119 extends AndromoActivity implements
 
         // Only expandable lists are persisted. A list built from resources is rebuilt in onCreate.
         if (playlistExpandable) {
-            if (Podcast33119_PlaylistManager.isSaved(this) == false) {
+            if (Podcast33119_PlaylistManager.isSaving(this) == false) {
                 savePlaylist();
             }
         }
@@ -2796,7 +2796,7 @@ public class Podcast33119 extends AndromoActivity implements
             ActivityHelper.onActivityRestart();
             // EXPANDED reloads the expanded list. SAVED loads the stored copy with a 24-hour age
             // limit.
-            PlaylistStatus status = Podcast33119_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast33119_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
 
@@ -2869,7 +2869,7 @@ public class Podcast33119 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2886,12 +2886,12 @@ public class Podcast33119 extends AndromoActivity implements
         // An empty list with the key, type and modes goes to the manager first. The EXPAND intent
         // then fills it from the four resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast33119/podcast_playlist_1";
+        expander.folder = "Podcast33119/podcast_playlist_1";
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "quran.tilawatequran.YusufKalo.Podcast33119_Episode";
-        Podcast33119_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = "quran.tilawatequran.YusufKalo.Podcast33119_Episode";
+        Podcast33119_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("quran.tilawatequran.YusufKalo.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Podcast33119_track_files);
         expandIntent.putExtra("quran.tilawatequran.YusufKalo.PlaylistManager.extra.TITLES_RES_ID",

@@ -125,7 +125,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                     // player. STATE_CHANGED handling and playlist adoption below only act on type
                     // 2.
                     audioService.playerType = 2;
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Service playlist matches ours - use it
                     playlist = servicePlaylist;
                 } else if ((servicePlaylist.state != AudioService.State.Preparing) &&
@@ -145,7 +145,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
                             AudioItem serviceItem = audioService.getCurrentItem();
-                            if (playlistItem.isSameItem(serviceItem)) {
+                            if (playlistItem.isSameAs(serviceItem)) {
                                 startStatusBlink();
                             }
                         }
@@ -158,7 +158,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                     int playerType = audioService.getPlayerType();
                     if (playerType == 2) {
                         String myClassName = getClass().getName();
-                        if (myClassName.equals(servicePlaylist.ownerClassName) || myClassName.contains(servicePlaylist.ownerTag)) {
+                        if (myClassName.equals(servicePlaylist.activityClassName) || myClassName.contains(servicePlaylist.ownerTag)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -194,7 +194,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                         refreshCacheStatus(playlistItem.uri);
                         // When the service is already on this track, its live position wins.
                         // Applying the cached position here would make the bar jump back.
-                        boolean serviceIsPlaying = (audioService != null) && playlist.isSame(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack);
+                        boolean serviceIsPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack);
                         if (!serviceIsPlaying) {
                             restoreSeekFromCache(playlistItem.uri);
                         }
@@ -239,7 +239,7 @@ public class Podcast33119_Episode extends AndromoActivity {
         public void run() {
             // Guard against null seekBar or service
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistActive = (playlist != null) && playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
                 boolean isCurrentTrack = playlistActive && (audioService.currentIndex == currentTrack);
 
                 // Update seek bar when playing or paused
@@ -295,9 +295,9 @@ public class Podcast33119_Episode extends AndromoActivity {
      */
     private void applyToolbarTint(int tintColor) {
         if (tintColor == Color.WHITE) {
-            int customThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int customThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (customThemeId != 0) {
-                toolbarTint = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, customThemeId));
+                toolbarTint = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, customThemeId));
             }
         } else {
             toolbarTint = tintColor;
@@ -399,12 +399,12 @@ public class Podcast33119_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setStarted(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(currentTrack);
         if (item != null) {
-            if (item.isLocal() || item.isBundled()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent intent = new Intent("quran.tilawatequran.YusufKalo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("quran.tilawatequran.YusufKalo.extra.TRACK_INDEX", currentTrack);
                 intent.putExtra("quran.tilawatequran.YusufKalo.extra.PLAYER_TYPE", 2);
@@ -629,7 +629,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                 syncWithService();
                 getActivityTitleForAnalytics();
 
-                new StringBuilder("Podcast (").append(AudioLabels.getLabel(this, classIndex)).append(")");
+                new StringBuilder("Podcast (").append(AppInfo.getAppName(this, classIndex)).append(")");
             }
         }
     }
@@ -638,7 +638,7 @@ public class Podcast33119_Episode extends AndromoActivity {
      * True when the service holds this playlist, on any track.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -674,7 +674,7 @@ public class Podcast33119_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) &&
                (playlist != null) &&
-               playlist.isSame(audioService.getPlaylist()) &&
+               playlist.isSameAs(audioService.getPlaylist()) &&
                (audioService.currentIndex == currentTrack);
     }
 
@@ -700,7 +700,7 @@ public class Podcast33119_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
-            boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack);
+            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack);
             if (isCurrentTrack) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheItemStatus.PAUSED);
@@ -934,7 +934,7 @@ public class Podcast33119_Episode extends AndromoActivity {
             return;
         }
         
-        boolean isPlaylistActive = (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        boolean isPlaylistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
         boolean isThisTrack = isPlaylistActive && (audioService.currentIndex == currentTrack);
 
         if (audioService.isPrepared() && isThisTrack) {
@@ -993,7 +993,7 @@ public class Podcast33119_Episode extends AndromoActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only react to user changes while the service is bound
                 if (fromUser && (audioService != null)) {
-                    boolean isPlaylistActive = (playlist != null) && playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrentTrack = isPlaylistActive && (audioService.currentIndex == currentTrack);
                     if (isCurrentTrack) {
                         audioService.seekTo(progress);
@@ -1242,7 +1242,7 @@ public class Podcast33119_Episode extends AndromoActivity {
             }
         }
 
-        ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is shown.
         int streamType = AudioManager.STREAM_MUSIC;
@@ -1361,7 +1361,7 @@ public class Podcast33119_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1542,7 +1542,7 @@ public class Podcast33119_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int playlistCurrentTrack = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isThisPlaylist && (playlistCurrentTrack != -1) && (playlistCurrentTrack != currentTrack));
             } else {
@@ -2001,7 +2001,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                                          (playlist != null) &&
                                          (currentItem != null) &&
                                          (playlist.getCurrentIndex() == currentTrack) &&
-                                         currentItem.isSameItem(playlist.getCurrentItem());
+                                         currentItem.isSameAs(playlist.getCurrentItem());
                 if (isThisPlaylist) {
                     // A state name that is not an AudioService.State throws
                     // IllegalArgumentException, and a null name throws NullPointerException.

@@ -115,7 +115,7 @@ public class Podcast33119_PlaylistManager extends IntentService {
     intent.setAction(Podcast33119_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -132,7 +132,7 @@ public class Podcast33119_PlaylistManager extends IntentService {
     if (id != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, id);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String keyword, PlaylistStatus value) {
@@ -186,11 +186,11 @@ public class Podcast33119_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long currentTime = System.currentTimeMillis();
-        loader.open(this, name);
+        loader.load(this, name);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: with maxAge 86400000 and a timestamp 90000000 ms ago, the age is 90000000, so
           // the status is STALE. A timestamp in the future gives a negative age and is also STALE.
-          long playlistAge = currentTime - loader.timestamp;
+          long playlistAge = currentTime - loader.loadedAt;
           // If maxAge <= 0 no max age is specified, otherwise ...
           if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
             // If local file is older than max age, set STALE status.
@@ -199,7 +199,7 @@ public class Podcast33119_PlaylistManager extends IntentService {
           else {
             playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.cachePlaylist(playlist);
           }
         }
       } catch (FileNotFoundException ex) {
@@ -305,7 +305,7 @@ public class Podcast33119_PlaylistManager extends IntentService {
           // Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, fileName);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
           return;
         }
 
@@ -315,8 +315,8 @@ public class Podcast33119_PlaylistManager extends IntentService {
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           Podcast33119_PlaylistManager.currentPlaylist = playlist;
           broadcast.putExtra(EXTRA_FILENAME, fileName);
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcast);
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+          broadcastManager.sendBroadcast(broadcast);
         }
         return;
 
@@ -330,7 +330,7 @@ public class Podcast33119_PlaylistManager extends IntentService {
           return;
         }
 
-        String id = playlist.id;
+        String id = playlist.playlistId;
         // A missing id defaults to 0, which names no resource, so getStringArray below throws
         // Resources.NotFoundException.
         int filesResId = intent.getIntExtra(Podcast33119_PlaylistManager.EXTRA_FILES_RESID, 0);
@@ -345,12 +345,12 @@ public class Podcast33119_PlaylistManager extends IntentService {
         Playlist playlist_expanded = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlist.id);
+          broadcastError(null, playlist.playlistId);
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
             expander = new Playlist.PlaylistExpander(
-                playlist.id,
+                playlist.playlistId,
                 playlist.title);
 
             if (expander != null) {
@@ -380,15 +380,15 @@ public class Podcast33119_PlaylistManager extends IntentService {
           broadcastError(null, id);
         } else {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.replacePlaylist(playlist);
           if (playlist_expanded != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(Podcast33119_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces the current one before receivers are told.
             Podcast33119_PlaylistManager.currentPlaylist = playlist_expanded;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_expanded.id);
-            broadcastManager.a(broadcast);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_expanded.playlistId);
+            broadcastManager.sendBroadcast(broadcast);
           }
           if (saveAfterExpand) {
             savePlaylist(playlist_expanded, fileName);

@@ -18,7 +18,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
           "This should be called after super.onCreate.");
     }
     PreferenceScreen newRoot =
-        a.a(d_3, b());
+        a.a(R.xml.podcast_preferences, b());
     boolean rootChanged;
     if (newRoot != a.c) {
       // Detach the previous root before replacing it.

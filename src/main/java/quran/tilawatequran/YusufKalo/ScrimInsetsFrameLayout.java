@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   private void readAttributes(Context ctx, AttributeSet attrSet, int defStyleAttr) {
     TypedArray tArr = ctx.obtainStyledAttributes(
         attrSet,
-        ResourceIds.Styleables.ScrimInsetsFrameLayout,
+        R.styleable.ScrimInsetsFrameLayout,
         defStyleAttr,
         0);
 

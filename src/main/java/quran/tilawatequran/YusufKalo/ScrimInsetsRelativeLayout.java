@@ -35,7 +35,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // Reads the same styleable as ScrimInsetsFrameLayout, so both accept the same attributes.
     TypedArray tArr = ctx.obtainStyledAttributes(
         attrSet,
-        ResourceIds.Styleables.ScrimInsetsFrameLayout,
+        R.styleable.ScrimInsetsFrameLayout,
         defStyleAttr,
         0);
 
