@@ -39,7 +39,7 @@ public final class LocalBroadcastManager {
 
 	/** The one instance of the application. */
 	public static synchronized LocalBroadcastManager getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.appContext != context.getApplicationContext()) {
 			instance = new LocalBroadcastManager(context.getApplicationContext());
 		}
 		return instance;

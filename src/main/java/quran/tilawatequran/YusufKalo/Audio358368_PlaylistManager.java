@@ -354,8 +354,8 @@ public class Audio358368_PlaylistManager extends IntentService {
 									final String[] descs = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									this.playlistExpander.source = sourcePlaylist.sourceKey;
-									this.playlistExpander.title = sourcePlaylist.description;
-									this.playlistExpander.playlistId = sourcePlaylist.folder;
+									this.playlistExpander.description = sourcePlaylist.description;
+									this.playlistExpander.folder = sourcePlaylist.folder;
 									this.playlistExpander.extraInfo = sourcePlaylist.extraInfo;
 									destinationPlaylist = this.playlistExpander.addTracks(urls, titles, descs, trackTypes).build();
 								}
