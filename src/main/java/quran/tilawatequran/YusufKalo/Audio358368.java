@@ -370,6 +370,10 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio358368_cache.dat");
+			// A fresh pass runs on every connection. onStop cancels it.
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio358368.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2681,6 +2685,11 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 
 		// bindRequested stops a second bindService call while the first connection is still
 		// pending. onStop clears both flags after unbinding.
+		if (!cacheBound) {
+			bindService(new Intent("quran.tilawatequran.YusufKalo.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent playIntent = new Intent("quran.tilawatequran.YusufKalo.audio.action.START",
@@ -2741,6 +2750,12 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Pairs with bindService in onStart. bindRequested is reset so the next onStart binds

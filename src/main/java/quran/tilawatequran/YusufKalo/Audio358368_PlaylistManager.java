@@ -356,6 +356,7 @@ public class Audio358368_PlaylistManager extends IntentService {
 									this.playlistExpander.source = sourcePlaylist.sourceKey;
 									this.playlistExpander.description = sourcePlaylist.description;
 									this.playlistExpander.folder = sourcePlaylist.folder;
+									this.playlistExpander.activityClassName = sourcePlaylist.activityClassName;
 									this.playlistExpander.extraInfo = sourcePlaylist.extraInfo;
 									destinationPlaylist = this.playlistExpander.addTracks(urls, titles, descs, trackTypes).build();
 								}

@@ -364,6 +364,7 @@ public class Podcast33119_PlaylistManager extends IntentService {
               expander.imageUri = playlist.imageUri;
               expander.description = playlist.description;
               expander.language = playlist.language;
+              expander.activityClassName = playlist.activityClassName;
 
               playlist_expanded = expander.addTracks(
                   files, titles, desctiptions, trackTypes).build();

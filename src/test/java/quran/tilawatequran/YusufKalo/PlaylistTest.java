@@ -1,0 +1,72 @@
+package quran.tilawatequran.YusufKalo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules the managers and AudioService rest on: expanding, and moving through a list. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+	/** next(MANUAL) from the last track and previous() from the first, under each repeat mode. */
+	@Test
+	public void nextAndPreviousAtBothEnds() {
+		Playlist list = AudioServiceTest.remoteTracks(3);
+		Object[][] cases = { // mode, next from last, previous from first
+			{Playlist.RepeatMode.OFF, -1, -1},
+			{Playlist.RepeatMode.ONE_TRACK, 0, 2},
+			{Playlist.RepeatMode.ALL_TRACKS, 0, 2},
+		};
+		for (Object[] c : cases) {
+			list.repeatMode = (Playlist.RepeatMode) c[0];
+			list.setCurrentIndex(0);
+			assertTrue(list.next(Playlist.ChangeReason.MANUAL));
+			assertEquals(c[0].toString(), 1, list.getCurrentIndex());
+			list.setCurrentIndex(2);
+			assertEquals(c[0].toString(), !c[1].equals(-1), list.next(Playlist.ChangeReason.MANUAL));
+			assertEquals(c[0].toString(), c[1].equals(-1) ? 2 : c[1], list.getCurrentIndex());
+			list.setCurrentIndex(0);
+			assertEquals(c[0].toString(), !c[2].equals(-1), list.previous());
+			assertEquals(c[0].toString(), c[2].equals(-1) ? 0 : c[2], list.getCurrentIndex());
+		}
+	}
+
+	@Test
+	public void shufflePlaysEveryTrackOnce() {
+		Playlist list = AudioServiceTest.remoteTracks(6);
+		list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		list.shuffle();
+		List<Integer> played = new ArrayList<>();
+		while (list.next(Playlist.ChangeReason.AUTOMATIC)) {
+			played.add(list.getCurrentIndex());
+		}
+		assertEquals(list.shuffleOrder, played);
+		played.sort(null);
+		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), played);
+	}
+
+	/** Missing titles and descriptions are empty; a missing type goes by the uri; a feed item without enclosure is no track. */
+	@Test
+	public void expandMismatchedArraysAndFeedWithoutEnclosures() throws Exception {
+		try (TestHost host = new TestHost()) {
+			host.page("http://podcast.example.net/bare.xml", "application/rss+xml", PlaylistManagerTest.feed("Bare", null, null));
+			Playlist list = new Playlist.PlaylistExpander("id", "T").addTracks(
+					new String[] {"a.wav", "http://podcast.example.net/bare.xml", "http://audio.example.com/c.mp3", "d.wav"},
+					new String[] {"A"}, new String[0], new String[] {"asset", "podcast", "live_stream"}).build();
+			assertEquals(3, list.size());
+			assertEquals("A", list.getItem(0).title);
+			assertEquals("", list.getItem(1).title);
+			assertEquals("", list.getItem(1).description);
+			assertTrue(list.getItem(1).isStream());
+			assertTrue(list.getItem(2).isAsset());
+			assertEquals("Reciter", list.author);
+		}
+	}
+}
