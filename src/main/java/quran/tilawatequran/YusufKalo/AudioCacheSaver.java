@@ -1,6 +1,8 @@
 package quran.tilawatequran.YusufKalo;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,16 +23,20 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it must go to the foreground at once. The
         // channel is the one AudioCacheService creates.
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.cache_saving))
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_save_notification, savingNotification(this));
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The ongoing "saving" notification of the cache file services. */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.cache_saving))
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
     }
 
     @Override

@@ -3,7 +3,6 @@ package quran.tilawatequran.YusufKalo;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -29,14 +28,7 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it must go to the foreground at once. The
         // channel is the one AudioCacheService creates.
-        startForeground(R.id.audio_cache_update_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.cache_saving))
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_update_notification, AudioCacheSaver.savingNotification(this));
 
         return super.onStartCommand(intent, flags, startId);
     }

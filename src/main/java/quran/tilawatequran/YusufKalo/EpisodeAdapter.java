@@ -1,10 +1,7 @@
 package quran.tilawatequran.YusufKalo;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
 
 import java.util.Date;
 
@@ -13,26 +10,16 @@ import java.util.Date;
  * cache status provider reports it (no status without a provider). Taps and long presses are
  * handled as in PlaylistAdapter.
  */
-public class EpisodeAdapter extends RecyclerView.Adapter<TrackViewHolder> {
+public class EpisodeAdapter extends PlaylistAdapter {
     private final Context context;
-    private final PlaylistAdapter.OnTrackClickListener clickListener;
-    private final PlaylistAdapter.OnTrackLongClickListener longClickListener;
-    private Playlist playlist;
     private CacheStatusProvider cacheStatusProvider;
 
     public EpisodeAdapter(Context context, PlaylistAdapter.OnTrackClickListener clickListener,
                           PlaylistAdapter.OnTrackLongClickListener longClickListener, Playlist playlist,
                           CacheStatusProvider cacheStatusProvider) {
+        super(context, clickListener, longClickListener, playlist);
         this.context = context;
-        this.clickListener = clickListener;
-        this.longClickListener = longClickListener;
-        this.playlist = playlist;
         this.cacheStatusProvider = cacheStatusProvider;
-    }
-
-    public void setPlaylist(Playlist playlist) {
-        this.playlist = playlist;
-        notifyDataSetChanged();
     }
 
     /** A null provider hides the status of every row. */
@@ -41,29 +28,18 @@ public class EpisodeAdapter extends RecyclerView.Adapter<TrackViewHolder> {
         notifyDataSetChanged();
     }
 
-    /** The episode at position, or null when there is none. */
-    public AudioItem getItem(int position) {
-        return playlist == null ? null : playlist.getItem(position);
-    }
-
     @Override
-    public int getItemCount() {
-        return playlist == null ? 0 : playlist.size();
-    }
-
-    @Override
-    public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new TrackViewHolder(LayoutInflater.from(context).inflate(R.layout.podcast_episode_row, parent, false),
-                clickListener, longClickListener);
+    int getRowLayout() {
+        return R.layout.podcast_episode_row;
     }
 
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         AudioItem item = getItem(position);
         if (item == null) {
             return;
         }
-        holder.bind(item, formatDate(item.pubDate), playlist.isCurrentIndex(position));
 
         // NONE means the cache knows nothing of the episode: no text.
         CharSequence status = null;
@@ -77,13 +53,14 @@ public class EpisodeAdapter extends RecyclerView.Adapter<TrackViewHolder> {
     }
 
     /** The feed's date, abbreviated without time; the raw text when it does not parse. */
-    private String formatDate(String pubDate) {
-        if (pubDate == null || pubDate.length() == 0) {
+    @Override
+    CharSequence getSubtitle(AudioItem item) {
+        if (item.pubDate == null || item.pubDate.length() == 0) {
             return null;
         }
-        Date date = DateParser.parse(pubDate);
+        Date date = DateParser.parse(item.pubDate);
         if (date == null) {
-            return pubDate;
+            return item.pubDate;
         }
         return DateUtils.formatDateTime(context, date.getTime(),
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);

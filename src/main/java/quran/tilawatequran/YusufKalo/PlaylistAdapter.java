@@ -23,7 +23,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<TrackViewHolder> {
     private final LayoutInflater inflater;
     private final OnTrackClickListener clickListener;
     private final OnTrackLongClickListener longClickListener;
-    private Playlist playlist;
+    Playlist playlist;
 
     public PlaylistAdapter(Context context, OnTrackClickListener clickListener,
                            OnTrackLongClickListener longClickListener, Playlist playlist) {
@@ -50,21 +50,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<TrackViewHolder> {
 
     @Override
     public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new TrackViewHolder(inflater.inflate(R.layout.audio_track_row, parent, false),
+        return new TrackViewHolder(inflater.inflate(getRowLayout(), parent, false),
                 clickListener, longClickListener);
     }
 
-    /** The subtitle is the track's description, else its artist. */
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         AudioItem item = getItem(position);
-        if (item == null) {
-            return;
+        if (item != null) {
+            holder.bind(item, getSubtitle(item), playlist.isCurrentIndex(position));
         }
-        String subtitle = item.description;
-        if (subtitle == null || subtitle.length() == 0) {
-            subtitle = item.artist;
-        }
-        holder.bind(item, subtitle, playlist.isCurrentIndex(position));
+    }
+
+    int getRowLayout() {
+        return R.layout.audio_track_row;
+    }
+
+    /** The track's description, else its artist. */
+    CharSequence getSubtitle(AudioItem item) {
+        return (item.description == null || item.description.length() == 0) ? item.artist : item.description;
     }
 }
