@@ -93,7 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // Under Robolectric a binding nobody answered connects with a null binder.
+            // A binding that no service answered connects with a null binder.
             cacheService = (binder instanceof LocalBinder) ? (AudioCacheService) ((LocalBinder) binder).serviceRef.get() : null;
         }
 

@@ -8,7 +8,7 @@ import android.os.Environment;
 
 /**
  * Network and storage checks. Callers hold no Context, so the application is taken from
- * AppGlobals (set by the system, and by Robolectric, before any app code runs).
+ * AppGlobals (set by the system before any app code runs).
  */
 public final class NetworkUtils {
 
