@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * One track of a playlist. A bundled asset's uri is its file name relative to the playlist
@@ -64,7 +65,7 @@ public class AudioItem implements Parcelable {
 
 	/** Same uri and title. */
 	public boolean isSameAs(AudioItem other) {
-		return other != null && equal(uri, other.uri) && equal(title, other.title);
+		return other != null && Objects.equals(uri, other.uri) && Objects.equals(title, other.title);
 	}
 
 	/** A remote file or podcast episode that can be stored in the cache; never a live stream. */
@@ -94,10 +95,6 @@ public class AudioItem implements Parcelable {
 		}
 		String lower = uri.toLowerCase(Locale.US);
 		return lower.startsWith("http://") || lower.startsWith("https://");
-	}
-
-	static boolean equal(Object a, Object b) {
-		return (a == null) ? (b == null) : a.equals(b);
 	}
 
 	@Override

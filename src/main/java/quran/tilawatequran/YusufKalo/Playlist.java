@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Objects;
 
 /**
  * The tracks of a screen, with the current track, the repeat and shuffle modes and the details
@@ -103,7 +104,7 @@ public class Playlist {
 
 	public int indexOfUri(String uri) {
 		for (int i = 0; i < items.size(); i++) {
-			if (AudioItem.equal(items.get(i).uri, uri)) {
+			if (Objects.equals(items.get(i).uri, uri)) {
 				return i;
 			}
 		}
@@ -130,7 +131,7 @@ public class Playlist {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {
-			if (!AudioItem.equal(items.get(i).uri, p.items.get(i).uri)) {
+			if (!Objects.equals(items.get(i).uri, p.items.get(i).uri)) {
 				return false;
 			}
 		}
@@ -144,7 +145,7 @@ public class Playlist {
 			return false;
 		}
 		Playlist p = (Playlist) o;
-		return AudioItem.equal(playlistId, p.playlistId) && AudioItem.equal(title, p.title) && sameUris(p);
+		return Objects.equals(playlistId, p.playlistId) && Objects.equals(title, p.title) && sameUris(p);
 	}
 
 	@Override
