@@ -523,6 +523,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         errorIntent.setAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
+                        errorIntent.putExtra("quran.tilawatequran.YusufKalo.extra.FROM_URI", fromUri);
                         errorIntent.putExtra("quran.tilawatequran.YusufKalo.extra.ERROR_MESSAGE", message);
 
                         broadcastManager.sendBroadcast(errorIntent);
@@ -823,7 +824,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     /**
      * Returns true when the uri is already pending, is already cached with its file present, or a
      * download was started. Returns false for an empty uri, when there is no cache, or when
-     * offline. The foreground notification is posted before any of these checks.
+     * offline. The foreground notification is posted before any of these checks; a return for a
+     * file already cached and a false return settle it as a finished download does.
      */
     public final boolean startDownload(String uri, boolean singleDownload, boolean autoplay, PendingIntent autoplayPendingIntent) {
         // Keeps a second download of a uri from starting while its result has not arrived.
@@ -846,6 +848,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 if (new File(path).exists()) {
                     cache.setStatus(uri, CacheItemStatus.READY);
                     broadcastAlreadyInCache(uri, path);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -901,6 +904,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             }
         }
 
+        onDownloadFinished();
         return false;
     }
 

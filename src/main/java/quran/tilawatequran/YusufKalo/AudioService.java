@@ -262,6 +262,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (state == State.Preparing || state == State.Paused) {
             startPosition = ms;
         }
+        broadcastPosition(ms);
+    }
+
+    /** POSITION_CHANGED: ms in the current track, so a screen can store where it stands. */
+    private void broadcastPosition(int ms) {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
         intent.putExtra(EXTRA_SEEK_POSITION, ms);
         intent.putExtra(EXTRA_FILE, currentItem.uri);
@@ -469,6 +474,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == State.Playing) {
             player.pause();
             setState(State.Paused);
+            broadcastPosition(player.getCurrentPosition());
         } else if (state == State.Preparing) {
             // onPrepared leaves the track paused.
             setState(State.Paused);

@@ -109,6 +109,7 @@ public class CacheTest {
 		TestHost.idle();
 		assertEquals(file.getPath(), got("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
 		assertEquals(CacheItemStatus.READY, cache.getStatus(URI));
+		assertNull("a cache hit leaves no foreground notification", shadowOf(cache).getLastForegroundNotification());
 	}
 
 	@Test

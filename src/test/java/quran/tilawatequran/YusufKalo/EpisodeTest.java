@@ -80,9 +80,11 @@ public class EpisodeTest {
 	}
 
 	@Test
-	public void inStreamModePlayStreamsAndPausePauses() throws Exception {
+	public void inStreamModePlayStreamsAndPauseKeepsThePosition() throws Exception {
 		try (TestHost host = host()) {
-			Podcast33119_Episode episode = open(host, startList(host), 0).get();
+			ActivityController<Podcast33119> list = startList(host);
+			ActivityController<Podcast33119_Episode> controller = open(host, list, 0);
+			Podcast33119_Episode episode = controller.get();
 			AudioService service = host.service(AudioService.class);
 			List<String> status = statusTexts(episode);
 			episode.findViewById(R.id.play).performClick();
@@ -91,13 +93,28 @@ public class EpisodeTest {
 			assertTrue(status.toString(), status.contains("Buffering…"));
 			assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 			episode.findViewById(R.id.pause).performClick();
 			host.deliver();
 			assertTrue(service.isPaused());
+			int pausedAt = service.getCurrentPosition();
 			assertEquals("Paused", text(episode, R.id.status_text));
 			assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 			assertEquals(View.INVISIBLE, episode.findViewById(R.id.time_current).getVisibility());
+
+			controller.pause().stop().destroy(); // the other episode plays meanwhile
+			list.restart().resume();
+			host.deliver();
+			ActivityController<Podcast33119_Episode> other = open(host, list, 1);
+			other.get().findViewById(R.id.play).performClick();
+			host.deliver();
+			other.pause().stop().destroy();
+			list.restart().resume();
+			host.deliver();
+			episode = open(host, list, 0).get();
+			assertTrue(pausedAt >= 3000);
+			assertEquals(pausedAt, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
 		}
 	}
 
@@ -127,6 +144,20 @@ public class EpisodeTest {
 			episode.findViewById(R.id.play).performClick(); // the autoplay flag sent with the download has no PendingIntent
 			host.deliver();
 			assertTrue(service.isPlaying() && service.isPlayingLocalFile());
+		}
+	}
+
+	@Test
+	public void aFailedDownloadShowsTheServersMessage() throws Exception {
+		try (TestHost host = host()) {
+			PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+					.putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
+			host.pages.remove(E1);
+			Podcast33119_Episode episode = open(host, startList(host), 0).get();
+			AudioCacheService cache = host.service(AudioCacheService.class);
+			episode.findViewById(R.id.play).performClick();
+			waitFor(host, () -> cache.getStatus(E1) == CacheItem.CacheItemStatus.ERROR);
+			assertEquals("Error: HTTP/1.1 404 Not Found", text(episode, R.id.status_text));
 		}
 	}
 
