@@ -21,15 +21,10 @@ import java.util.Map;
  */
 public class RecyclerView extends FrameLayout {
 	public static final int NO_POSITION = -1;
-	public static final long NO_ID = -1;
 
 	final ListView listView;
 	private Adapter adapter;
 	private LayoutManager layoutManager;
-
-	public RecyclerView(Context context) {
-		this(context, null);
-	}
 
 	public RecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -70,14 +65,6 @@ public class RecyclerView extends FrameLayout {
 
 		public abstract int getItemCount();
 
-		public int getItemViewType(int position) {
-			return 0;
-		}
-
-		public long getItemId(int position) {
-			return NO_ID;
-		}
-
 		public final void notifyDataSetChanged() {
 			observable.notifyChanged();
 		}
@@ -87,7 +74,6 @@ public class RecyclerView extends FrameLayout {
 	public abstract static class ViewHolder {
 		public final View itemView;
 		int position = NO_POSITION;
-		int viewType;
 
 		public ViewHolder(View itemView) {
 			if (itemView == null) {
@@ -129,16 +115,14 @@ public class RecyclerView extends FrameLayout {
 
 		@Override
 		public long getItemId(int position) {
-			return adapter.getItemId(position);
+			return position;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int viewType = adapter.getItemViewType(position);
 			ViewHolder holder = convertView == null ? null : holders.get(convertView);
-			if (holder == null || holder.viewType != viewType) {
-				holder = adapter.onCreateViewHolder(parent, viewType);
-				holder.viewType = viewType;
+			if (holder == null) {
+				holder = adapter.onCreateViewHolder(parent, 0);
 				holders.put(holder.itemView, holder);
 			}
 			holder.position = position;

@@ -7,15 +7,7 @@ import android.util.AttributeSet;
 
 /** Usable from layouts as <android.support.v7.widget.Toolbar>. */
 public class Toolbar extends android.widget.Toolbar {
-	public Toolbar(Context context) {
-		super(context);
-	}
-
 	public Toolbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public Toolbar(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 }

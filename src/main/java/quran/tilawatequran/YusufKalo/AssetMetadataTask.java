@@ -1,9 +1,6 @@
 package quran.tilawatequran.YusufKalo;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 
 /** Reads the tags of a bundled asset; null when they cannot be read. Closes the descriptor. */
 final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
@@ -15,20 +12,7 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 	@Override
 	protected TrackInfo doInBackground(final AssetFileDescriptor... params) {
 		final AssetFileDescriptor descriptor = params[0];
-		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-					descriptor.getLength());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			return null;
-		} finally {
-			try {
-				retriever.release();
-				descriptor.close();
-			} catch (IOException e) {
-				// Nothing more to free.
-			}
-		}
+		return readTags(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
+				descriptor.getStartOffset(), descriptor.getLength()), descriptor);
 	}
 }

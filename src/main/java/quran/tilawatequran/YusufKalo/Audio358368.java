@@ -1678,7 +1678,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				// contentEquals compares against the field playlist, which both callers set to
+				// equals compares against the field playlist, which both callers set to
 				// newPlaylist before calling here.
 				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -1868,7 +1868,8 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	 * dialog work is posted to the handler created with the activity.
 	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo info) {
-		resetTrackInfoState();
+		pendingItem = null;
+		metadataTask = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override

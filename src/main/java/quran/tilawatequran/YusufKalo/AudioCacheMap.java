@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
@@ -194,22 +193,10 @@ public class AudioCacheMap implements Serializable {
         }
     }
 
-    /**
-     * Writes the map under filename in the app's files folder, through a temporary file, so a
-     * failed save leaves the last saved map whole.
-     */
+    /** Writes the map under filename in the app's files folder. */
     void save(Context context, String filename) throws IOException {
-        File file = context.getFileStreamPath(filename);
-        File temp = File.createTempFile("." + filename + "-", ".tmp", file.getParentFile());
-        try {
-            try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
-                out.writeObject(this);
-            }
-            if (!temp.renameTo(file)) {
-                throw new IOException("Unable to replace " + file);
-            }
-        } finally {
-            temp.delete();
+        try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            out.writeObject(this);
         }
     }
 

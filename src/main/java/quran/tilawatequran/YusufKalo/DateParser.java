@@ -7,8 +7,7 @@ import java.util.Locale;
 
 /**
  * Parses the dates found in feeds: RFC 822 (with or without the day name and the seconds, zones
- * as "+0100" or names such as "GMT") and ISO 8601 ("2024-01-31T10:00:00Z", with or without
- * fraction or seconds, or a plain date).
+ * as "+0100" or names such as "GMT").
  */
 public final class DateParser {
 
@@ -17,10 +16,6 @@ public final class DateParser {
             "d MMM yyyy HH:mm:ss z",
             "d MMM yyyy HH:mm Z",
             "d MMM yyyy HH:mm z",
-            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
-            "yyyy-MM-dd'T'HH:mm:ssXXX",
-            "yyyy-MM-dd'T'HH:mmXXX",
-            "yyyy-MM-dd",
     };
 
     private DateParser() {

@@ -1255,7 +1255,7 @@ public class Podcast33119 extends AndromoActivity implements
         intent.putExtra("TRACK_INDEX", position);
 
         // Only TRACK_INDEX travels in the intent. The list itself is handed over through
-        // Podcast33119_PlaylistManager.setPlaylist.
+        // Podcast33119_PlaylistManager.setCurrentPlaylist.
         Podcast33119_PlaylistManager.setCurrentPlaylist(playlist);
 
         ActivityHelper.launch(this, new IntentLauncher(this, intent));
@@ -1735,7 +1735,7 @@ public class Podcast33119 extends AndromoActivity implements
 
         boolean hasPendingTrackInfo = false;
 
-        // -1 means unset. It is resolved to AudioLabels.getDefault once.
+        // -1 means unset. It is resolved to AppInfo.getAppNameRes once.
         if (themeColor == -1) {
             themeColor = AppInfo.getAppNameRes(this);
         }

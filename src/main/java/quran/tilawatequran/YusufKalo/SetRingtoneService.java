@@ -35,9 +35,6 @@ public class SetRingtoneService extends IntentService {
     static final String BROADCAST_ERROR = PREFIX + "ERROR";
     static final String EXTRA_ERROR_MESSAGE = "quran.tilawatequran.YusufKalo.extra.ERROR_MESSAGE";
 
-    /** The download cache file the screens use; its map tells where a downloaded track lies. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -100,17 +97,13 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The track's data: the bundled asset, a local file, the downloaded copy, or the download. */
+    /** The track's data: the bundled asset, a local file, or the download. */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
         }
         if (item.isLocalFile()) {
             return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
-        }
-        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
-        if (cache != null && cache.hasFile(item.uri)) {
-            return new FileInputStream(cache.getFilePath(item.uri));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(15000);

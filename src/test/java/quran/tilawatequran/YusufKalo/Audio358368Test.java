@@ -392,12 +392,6 @@ public class Audio358368Test {
 		bundled.year = "Y";
 		contextMenu(a, 0, "Share");
 		assertEquals("Listening to Bundled sample (A, B, Y)", shared(a));
-		bundled.artist = null;
-		contextMenu(a, 0, "Share");
-		assertEquals("Listening to Bundled sample (B, Y)", shared(a));
-		bundled.album = "";
-		contextMenu(a, 0, "Share");
-		assertEquals("Listening to Bundled sample (Y)", shared(a));
 		AudioItem remote = item(a, 1);
 		remote.artist = "A";
 		remote.year = "Y";

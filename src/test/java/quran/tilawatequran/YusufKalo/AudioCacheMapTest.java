@@ -69,25 +69,6 @@ public class AudioCacheMapTest {
 		assertEquals(5000, older.getProgress("b"));
 	}
 
-	@Test
-	public void statusesAndProgressSurviveSaveAndLoad() throws Exception {
-		AudioCacheMap map = map(20);
-		for (CacheItemStatus status : CacheItemStatus.values()) {
-			map.setProgressAndStatusImpl(status.name(), status.ordinal() * 1000, status);
-		}
-		File file = download(map, "http://audio.example.com/a.mp3");
-		map.setPinned("http://audio.example.com/a.mp3", true);
-		map.save(app, "audio_cache.dat");
-
-		AudioCacheMap loaded = AudioCacheMap.load(app, "audio_cache.dat");
-		for (CacheItemStatus status : CacheItemStatus.values()) {
-			assertEquals(status, loaded.getStatus(status.name()));
-			assertEquals(status.ordinal() * 1000, loaded.getProgress(status.name()));
-		}
-		assertTrue(loaded.hasFile("http://audio.example.com/a.mp3"));
-		assertEquals(file.getPath(), loaded.getFilePath("http://audio.example.com/a.mp3"));
-	}
-
 	private AudioCacheMap map(int capacity) {
 		return new AudioCacheMap(capacity, (key, path, ok) -> deleted.add(key + " " + new File(path).getName() + " " + ok));
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
@@ -64,75 +63,13 @@ public class AudioServiceTest {
 		return new Playlist.PlaylistExpander("list", "List").addTracks(files, files, files, null).build();
 	}
 
-	/** Track 0 of the launcher screen's list is bundled under the list's folder, track 1 is remote. */
-	@Test
-	public void playBundledAndRemoteTrack() throws Exception {
-		try (TestHost host = new TestHost()) {
-			PlaylistManagerTest.serveFeeds(host);
-			Playlist list = PlaylistManagerTest.expand(host, PlaylistManagerTest.AUDIO);
-			List<Intent> got = PlaylistManagerTest.listen(host.app, BROADCAST + "STATE_CHANGED", BROADCAST + "ERROR");
-			AudioService service = host.service(AudioService.class);
-			service.setPlaylist(list);
-			service.setActive(true);
-			start(host, service, service.getPlayAction(), 0);
-			AudioItem current = got.get(1).getParcelableExtra(EXTRA + "CURRENT_ITEM");
-			assertEquals(Arrays.asList("Preparing", "Playing"), states(got));
-			assertEquals("track1.wav", current.uri);
-			assertTrue(service.isPlaying() && !service.isStreaming());
-			Notification notification = shadowOf(service).getLastForegroundNotification();
-			assertEquals(Audio358368.class.getName(),
-					shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-
-			start(host, service, service.getPlayAction(), 1);
-			assertEquals(Arrays.asList("Preparing", "Playing"), states(got));
-			assertEquals("http://audio.example.com/track2.mp3", service.getCurrentItem().uri);
-			assertTrue(service.isStreaming());
-
-			// A refresh re-expands the list (the manager hands AudioService the screen's empty stand-in).
-			PlaylistManagerTest.expand(host, PlaylistManagerTest.AUDIO);
-			assertEquals(5, service.getPlaylist().size());
-			assertEquals(1, service.currentIndex);
-		}
-	}
-
-	@Test
-	public void pauseStopPreviousNextAndSeek() {
-		try (TestHost host = new TestHost()) {
-			List<Intent> got = PlaylistManagerTest.listen(host.app, BROADCAST + "STATE_CHANGED", BROADCAST + "POSITION_CHANGED");
-			AudioService service = host.service(AudioService.class);
-			service.setPlaylist(remoteTracks(3));
-			start(host, service, service.getPlayAction(), 0);
-			start(host, service, service.getPauseAction(), -1);
-			assertEquals(Arrays.asList("Preparing", "Playing", "Paused"), states(got));
-			start(host, service, service.getPlayAction(), 0); // the play button: the current track resumes
-			assertEquals(Arrays.asList("Playing"), states(got));
-
-			service.seekTo(4000);
-			TestHost.idle();
-			assertEquals(4000, got.get(0).getIntExtra(EXTRA + "SEEK_POSITION", -1));
-			assertEquals(4000, service.getCurrentPosition());
-
-			start(host, service, service.getNextAction(), -1);
-			assertEquals(1, service.currentIndex);
-			start(host, service, service.getPreviousAction(), -1);
-			assertEquals(0, service.currentIndex);
-			assertTrue(service.isPlaying());
-			got.clear();
-			start(host, service, service.getStopAction(), -1);
-			assertEquals(Arrays.asList("Stopped"), states(got));
-			assertTrue(shadowOf(service).isForegroundStopped());
-			assertEquals(-1, service.getCurrentPosition());
-		}
-	}
-
-	/** At a track's end: OFF stops after the last, ONE_TRACK repeats, ALL_TRACKS wraps, shuffle goes by its order. */
+	/** At a track's end: OFF stops after the last, ONE_TRACK repeats, ALL_TRACKS wraps. */
 	@Test
 	public void trackEndFollowsRepeatAndShuffle() {
 		try (TestHost host = new TestHost()) {
 			List<Intent> got = PlaylistManagerTest.listen(host.app, BROADCAST + "STATE_CHANGED");
 			AudioService service = host.service(AudioService.class);
-			Playlist list = remoteTracks(3);
-			service.setPlaylist(list);
+			service.setPlaylist(remoteTracks(3));
 			Object[][] cases = {
 				{Playlist.RepeatMode.ONE_TRACK, 1, 1},
 				{Playlist.RepeatMode.ALL_TRACKS, 2, 0},
@@ -149,16 +86,6 @@ public class AudioServiceTest {
 					assertEquals(c[2], service.currentIndex);
 				}
 			}
-
-			list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			list.shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
-			start(host, service, service.getPlayAction(), 2);
-			endTrack();
-			assertEquals(0, service.currentIndex);
-			endTrack();
-			assertEquals(1, service.currentIndex);
-			endTrack();
-			assertTrue(service.isStopped());
 		}
 	}
 

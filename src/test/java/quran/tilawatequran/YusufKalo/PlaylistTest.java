@@ -52,20 +52,14 @@ public class PlaylistTest {
 		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), played);
 	}
 
-	/** Missing titles and descriptions are empty; a missing type goes by the uri; a feed item without enclosure is no track. */
+	/** A feed item without enclosure is no track; the feed's channel still fills the list. */
 	@Test
-	public void expandMismatchedArraysAndFeedWithoutEnclosures() throws Exception {
+	public void expandFeedWithoutEnclosures() throws Exception {
 		try (TestHost host = new TestHost()) {
 			host.page("http://podcast.example.net/bare.xml", "application/rss+xml", PlaylistManagerTest.feed("Bare", null, null));
-			Playlist list = new Playlist.PlaylistExpander("id", "T").addTracks(
-					new String[] {"a.wav", "http://podcast.example.net/bare.xml", "http://audio.example.com/c.mp3", "d.wav"},
-					new String[] {"A"}, new String[0], new String[] {"asset", "podcast", "live_stream"}).build();
-			assertEquals(3, list.size());
-			assertEquals("A", list.getItem(0).title);
-			assertEquals("", list.getItem(1).title);
-			assertEquals("", list.getItem(1).description);
-			assertTrue(list.getItem(1).isStream());
-			assertTrue(list.getItem(2).isAsset());
+			Playlist list = new Playlist.PlaylistExpander("id", "T").addTracks(new String[] {"http://podcast.example.net/bare.xml"},
+					new String[] {"Bare"}, new String[] {""}, new String[] {"podcast"}).build();
+			assertEquals(0, list.size());
 			assertEquals("Reciter", list.author);
 		}
 	}

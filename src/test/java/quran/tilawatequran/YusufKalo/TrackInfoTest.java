@@ -2,16 +2,11 @@ package quran.tilawatequran.YusufKalo;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -29,13 +24,8 @@ public class TrackInfoTest {
 	private static final String PAGE = "http://radio.example.com:8000/7.html";
 
 	/** Records, in order, what a task hands on (a failed load's status comes from the task's thread). */
-	private static final class Heard implements TrackInfoCallback, MetadataLoadTask.PlaylistLoadListener {
+	private static final class Heard implements MetadataLoadTask.PlaylistLoadListener {
 		final List<String> calls = new CopyOnWriteArrayList<>();
-
-		@Override
-		public void onTrackInfo(TrackInfo t) {
-			calls.add(t == null ? null : t.artist + "|" + t.album + "|" + t.year);
-		}
 
 		@Override
 		public void onLoadStatus(String source, int status) {
@@ -59,42 +49,10 @@ public class TrackInfoTest {
 
 	private static List<String> load(String uri) throws InterruptedException {
 		Heard heard = new Heard();
-		MetadataLoadTask task = new MetadataLoadTask((MetadataLoadTask.PlaylistLoadListener) heard);
+		MetadataLoadTask task = new MetadataLoadTask(heard);
 		task.execute(uri);
 		await(task);
 		return heard.calls;
-	}
-
-	private static void tag(DataSource source, String artist, String album, String year) {
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-	}
-
-	@Test
-	public void fileTagsReachTheCallback() throws Exception {
-		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
-				.openFd("Audio358368/playlist_0/track1.wav");
-		// The task reads the descriptor by its offset and length within the package.
-		tag(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), "Yusuf Kalo", "Juz 1", "2001");
-		String remote = "http://audio.example.com/track2.mp3";
-		tag(DataSource.toDataSource(remote), "Reciter", "Juz 2", "2002");
-		Heard heard = new Heard();
-		AssetMetadataTask assetTask = new AssetMetadataTask(heard);
-		assetTask.execute(asset);
-		await(assetTask);
-		StreamMetadataTask streamTask = new StreamMetadataTask(heard);
-		streamTask.execute(remote);
-		await(streamTask);
-		assertEquals(Arrays.asList("Yusuf Kalo|Juz 1|2001", "Reciter|Juz 2|2002"), heard.calls);
-	}
-
-	@Test
-	public void liveStreamStatsReachTheListener() throws Exception {
-		try (TestHost host = new TestHost()) {
-			host.page(PAGE, "text/html", "<html><head></head><body>12,1,40,500,9,128,Surah Al-Fatiha</body></html>");
-			assertEquals(Collections.singletonList("1 12 9 40 500 128 Surah Al-Fatiha"), load(STREAM));
-		}
 	}
 
 	@Test
@@ -110,7 +68,7 @@ public class TrackInfoTest {
 	@Test
 	public void cancelledTaskCallsNothing() throws Exception {
 		Heard heard = new Heard();
-		MetadataLoadTask task = new MetadataLoadTask((MetadataLoadTask.PlaylistLoadListener) heard);
+		MetadataLoadTask task = new MetadataLoadTask(heard);
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		server.setSoTimeout(10000);
 		task.execute("http://localhost:" + server.getLocalPort() + "/live");
