@@ -61,7 +61,8 @@ public class AspectRatioImageView extends ImageView {
 			// Limit the size to a fraction of the ancestor with the given id.
 			ViewParent v = getParent();
 			do {
-				if (v == null) {
+				// The window's top-level parent is not a View, so the walk ends there too.
+				if (!(v instanceof View)) {
 					break;
 				}
 				if (((View) v).getId() == ratioParentId) {
@@ -102,10 +103,15 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
 					// The smaller factor keeps both sides within bounds. Example: a 200x100
-					// drawable in 400x400 gives min(2, 4) = 2, so 400x200 plus padding.
-					final double factor = Math.min(
-							Math.abs(preferredWidth / dw),
-							Math.abs(preferredHeight / dh));
+					// drawable in 400x400 gives min(2, 4) = 2, so 400x200 plus padding. A side
+					// whose spec is UNSPECIFIED (as in a scrolling list) sets no bound.
+					final double factor = (heightMode == MeasureSpec.UNSPECIFIED)
+							? Math.abs(preferredWidth / dw)
+							: (widthMode == MeasureSpec.UNSPECIFIED)
+									? Math.abs(preferredHeight / dh)
+									: Math.min(
+											Math.abs(preferredWidth / dw),
+											Math.abs(preferredHeight / dh));
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(
 									(int) (0.5 + dw * factor) + horizontalPadding,
@@ -120,10 +126,11 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
 					final double dh = d.getIntrinsicHeight();
-					// The width spec passes through unchanged. Example: preferredWidth 300 with a
-					// 600x400 drawable gives height 200 plus padding.
+					// The width spec keeps its mode, at the width the ancestor cap leaves. Example:
+					// preferredWidth 300 with a 600x400 drawable gives height 200 plus padding.
 					super.onMeasure(
-							widthMeasureSpec,
+							MeasureSpec.makeMeasureSpec((int) (0.5 + preferredWidth)
+									+ horizontalPadding, widthMode),
 							MeasureSpec.makeMeasureSpec((int) (0.5 + preferredWidth
 									* dh / dw) + verticalPadding,
 									MeasureSpec.EXACTLY));
@@ -137,7 +144,8 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) (0.5 + preferredHeight
 									* dw / dh) + horizontalPadding,
-									MeasureSpec.EXACTLY), heightMeasureSpec);
+									MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
+									(int) (0.5 + preferredHeight) + verticalPadding, heightMode));
 				}
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);

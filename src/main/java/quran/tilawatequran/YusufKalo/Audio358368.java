@@ -2761,7 +2761,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 
 		// Pairs with bindService in onStart. bindRequested is reset so the next onStart binds
 		// again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 	        unbindService(playbackConnection);
 	        serviceBound = false;
             bindRequested = false;

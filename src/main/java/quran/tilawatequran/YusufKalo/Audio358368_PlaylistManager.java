@@ -343,6 +343,7 @@ public class Audio358368_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, sourcePlaylist.playlistId);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							final Resources resources = this.getResources();
@@ -370,7 +371,7 @@ public class Audio358368_PlaylistManager extends IntentService {
 					} else {
 						if (destinationPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.replacePlaylist(sourcePlaylist);
+							AudioService.replacePlaylist(destinationPlaylist);
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -129,8 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A playlist was expanded again. A service holding the same list takes the new one and keeps
-     * its current track. The managers pass the list they expanded from, which is the screen's empty
-     * stand-in: a list without tracks is not taken (the screen hands the service the expanded one).
+     * its current track. The managers pass the expanded list; a list without tracks is not taken.
      */
     static void replacePlaylist(final Playlist p) {
         if (p == null || p.size() == 0) {

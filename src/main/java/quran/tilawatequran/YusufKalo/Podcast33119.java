@@ -180,6 +180,9 @@ public class Podcast33119 extends AndromoActivity implements
                 // Only the two cache files this screen loads trigger a rescan. LOADED broadcasts
                 // for other files are ignored.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast33119_cache.dat"))) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheStatusTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -371,6 +374,9 @@ public class Podcast33119 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean hasChanged = false;
+            // Read once, as onStop and onDestroy clear these fields on the main thread meanwhile.
+            final AudioService audioService = Podcast33119.this.audioService;
+            final AudioCacheService audioCacheService = Podcast33119.this.audioCacheService;
 
             // There is nothing to reconcile before both the playlist and the cache service are
             // present. Returns false, so no redraw happens.
@@ -1113,6 +1119,9 @@ public class Podcast33119 extends AndromoActivity implements
             }
 
             // A fresh scan runs on every connection. onStop cancels whichever task is current.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheStatusTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -1211,6 +1220,9 @@ public class Podcast33119 extends AndromoActivity implements
                 }
 
                 // Runs once bound, so the playback marks in the cache match the service.
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheStatusTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -1444,7 +1456,7 @@ public class Podcast33119 extends AndromoActivity implements
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2318,6 +2330,10 @@ public class Podcast33119 extends AndromoActivity implements
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
+                                // A status page that could not be read is not fetched again.
+                                if (trackInfo == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, trackInfo);
                             }
                         };

@@ -412,7 +412,9 @@ public class Podcast33119_Episode extends AndromoActivity {
                 // progress, so a later visit resumes from it.
                 int seekTo = getSeekPosition();
                 intent.putExtra("quran.tilawatequran.YusufKalo.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.uri, seekTo);
+                if (audioCacheService != null) {
+                    audioCacheService.setProgress2(item.uri, seekTo);
+                }
                 showCacheStatus(CacheItem.CacheItemStatus.PLAYING);
                 startAndBind(intent);
             } else if (!item.isStream() && item.isRemote()) {
@@ -837,7 +839,7 @@ public class Podcast33119_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean deleteItemVisible = deleteItem.isVisible();
-                boolean shouldShowDeleteItem = canDownload && audioCacheService.hasFile(getCurrentUri());
+                boolean shouldShowDeleteItem = (item != null) && item.isRemote() && audioCacheService.hasFile(getCurrentUri());
                 if (deleteItemVisible != shouldShowDeleteItem) {
                     deleteItem.setVisible(shouldShowDeleteItem);
                     invalidateOptionsMenu = true;
@@ -1569,7 +1571,7 @@ public class Podcast33119_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.hasFile(getCurrentUri()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1694,6 +1696,8 @@ public class Podcast33119_Episode extends AndromoActivity {
             cacheIntentFilter.addAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.STATUS_CHANGE");
             cacheIntentFilter.addAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheIntentFilter.addAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.DELETED");
+            cacheIntentFilter.addAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.CANCELLED");
             cacheIntentFilter.addAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.ERROR");
             cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1715,14 +1719,14 @@ public class Podcast33119_Episode extends AndromoActivity {
         // Saved before the cache reference is cleared below.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindPending = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1824,10 +1828,10 @@ public class Podcast33119_Episode extends AndromoActivity {
                         showCacheStatus(CacheItem.CacheItemStatus.DOWNLOADED);
 
                         if ((audioCacheService != null) && (playlist != null)) {
-                            // Position -1 means the player is unbound, so only the status is
-                            // stored.
+                            // Position -1 means the player is unbound or on another track, so
+                            // only the status is stored.
                             int position = -1;
-                            if (audioService != null) {
+                            if ((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri)) {
                                 position = audioService.getCurrentPosition();
                             }
                             if (position != -1) {
@@ -2055,9 +2059,10 @@ public class Podcast33119_Episode extends AndromoActivity {
             } else if ("quran.tilawatequran.YusufKalo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update
             } else if ("quran.tilawatequran.YusufKalo.broadcast.TRACK_CHANGED".equals(action)) {
-                // The service moved to another track, and the screen follows it.
+                // The service moved to another track of this list, and the screen follows it.
                 int trackIndex = intent.getIntExtra("quran.tilawatequran.YusufKalo.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrack) {
+                if ((trackIndex != currentTrack) && (audioService != null) && (playlist != null)
+                        && playlist.isSameAs(audioService.getPlaylist())) {
                     loadTrack(trackIndex);
                 }
             } else if ("quran.tilawatequran.YusufKalo.broadcast.ERROR".equals(action)) {

@@ -346,6 +346,7 @@ public class Podcast33119_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.playlistId);
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -381,7 +382,7 @@ public class Podcast33119_PlaylistManager extends IntentService {
           broadcastError(null, id);
         } else {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.replacePlaylist(playlist);
+          AudioService.replacePlaylist(playlist_expanded);
           if (playlist_expanded != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(Podcast33119_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -161,6 +161,25 @@ public class EpisodeTest {
 		}
 	}
 
+	/** A download that ends while another episode plays keeps this episode's own position. */
+	@Test
+	public void aDownloadLeavesTheOtherEpisodesPositionAlone() throws Exception {
+		try (TestHost host = host()) {
+			PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+					.putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
+			ActivityController<Podcast33119> list = startList(host);
+			list.get().onContextItemSelected(item(contextMenu(row(list.get(), 1)), "Stream"));
+			host.deliver();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+			Podcast33119_Episode episode = open(host, list, 0).get();
+			AudioCacheService cache = host.service(AudioCacheService.class);
+			episode.findViewById(R.id.play).performClick();
+			waitFor(host, () -> cache.hasFile(E1));
+			assertEquals(E2, host.service(AudioService.class).getCurrentItem().uri);
+			assertEquals(0, cache.getProgress(E1));
+		}
+	}
+
 	@Test
 	public void theSeekBarResumesFromTheStoredPosition() throws Exception {
 		try (TestHost host = host()) {

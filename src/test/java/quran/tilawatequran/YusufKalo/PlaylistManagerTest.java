@@ -232,7 +232,13 @@ public class PlaylistManagerTest {
 			try (TestHost host = new TestHost()) {
 				serveFeeds(host);
 				List<Intent> got = listen(host.app, m.prefix + "broadcast.PLAYLIST_EXPANDED", m.prefix + "broadcast.PLAYLIST_SAVED");
-				Playlist list = expand(host, m);
+				AudioService service = host.service(AudioService.class);
+				Intent expand = expandIntent(host, m);
+				service.setPlaylist(m.current.get()); // the player holds the list before its expansion
+				host.app.startService(expand);
+				host.deliver();
+				Playlist list = m.current.get();
+				assertSame(list, service.getPlaylist());
 				assertEquals(m.prefix + "broadcast.PLAYLIST_EXPANDED", got.get(0).getAction());
 				assertEquals(m.screen, got.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 				assertEquals(m.prefix + "broadcast.PLAYLIST_SAVED", got.get(1).getAction());

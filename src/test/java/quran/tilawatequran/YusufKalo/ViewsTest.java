@@ -2,6 +2,7 @@ package quran.tilawatequran.YusufKalo;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,6 +47,17 @@ public class ViewsTest {
 		parent.measure(exactly, exactly);
 		assertEquals(150, image.getMeasuredWidth());
 		assertEquals(75, image.getMeasuredHeight());
+
+		// In a scrolling parent the height is unbounded and leaves the width to decide.
+		parent.measure(exactly, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(150, image.getMeasuredWidth());
+		assertEquals(75, image.getMeasuredHeight());
+
+		// Where no ancestor has the id, the search ends at the window and the full width is used.
+		parent.removeView(image);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(image);
+		TestHost.idle();
+		assertEquals(image.getMeasuredWidth() / 2, image.getMeasuredHeight());
 	}
 
 	/** Job 11: each scrim layout paints its insetForeground over the insets the window gives it. */
