@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: the track list screen, started as the launcher does, used through its views and menus. */
+/** The track list screen, started as the launcher does, used through its views and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio358368Test {
 	private static final String FEED = "http://audio.example.com/recitations.xml";
@@ -188,7 +188,7 @@ public class Audio358368Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Job 1: the first start expands the sample (fetching its feed) and saves it; the next start loads it. */
+	/** The first start expands the sample (fetching its feed) and saves it; the next start loads it. */
 	@Test
 	public void startShowsTheSampleTracksExpandedThenLoaded() {
 		ActivityController<Audio358368> first = launch();
@@ -200,7 +200,7 @@ public class Audio358368Test {
 		assertEquals(TITLES, rowTitles(launch().get()));
 	}
 
-	/** Job 2: a tapped row plays; the controls, title and times follow; paused, the time blinks. */
+	/** A tapped row plays; the controls, title and times follow; paused, the time blinks. */
 	@Test
 	public void tapARowPlaysAndTheControlsFollow() {
 		Audio358368 a = launch().get();
@@ -251,7 +251,7 @@ public class Audio358368Test {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
 	}
 
-	/** Job 3: shuffle and repeat from the indicators and the options menu reach the player and outlive a restart. */
+	/** Shuffle and repeat from the indicators and the options menu reach the player and outlive a restart. */
 	@Test
 	public void shuffleAndRepeatAreKeptAcrossARestart() {
 		ActivityController<Audio358368> first = launch();
@@ -277,7 +277,7 @@ public class Audio358368Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 	}
 
-	/** Job 4: refresh shows its progress action until the expansion ends; share sends the code's text. */
+	/** Refresh shows its progress action until the expansion ends; share sends the code's text. */
 	@Test
 	public void refreshShowsProgressAndShareSendsText() {
 		Audio358368 a = launch().get();
@@ -298,7 +298,7 @@ public class Audio358368Test {
 		assertEquals("Listening to Bundled sample", shared(a));
 	}
 
-	/** Job 5: track info of a bundled track, a remote file and a live stream; the toast when it fails. */
+	/** Track info of a bundled track, a remote file and a live stream; the toast when it fails. */
 	@Test
 	public void trackInfoFromTheContextMenu() throws Exception {
 		host.page("http://radio.example.org:8000/7.html", "text/html",
@@ -334,7 +334,7 @@ public class Audio358368Test {
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 6: the sounds set through the write-settings and storage steps; refusals (live stream, no storage, no telephony) with their toasts. */
+	/** The sounds set through the write-settings and storage steps; refusals (live stream, no storage, no telephony) with their toasts. */
 	@Test
 	public void ringtoneNotificationAndAlarmThroughThePermissionSteps() {
 		Audio358368 a = launch().get();

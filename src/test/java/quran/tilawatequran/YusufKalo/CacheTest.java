@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import quran.tilawatequran.YusufKalo.CacheItem.CacheItemStatus;
 
-/** The download cache (issue 5): AudioCacheService with the services it starts, the test playing the system. */
+/** The download cache: AudioCacheService with the services it starts, the test playing the system. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final String X = "quran.tilawatequran.YusufKalo.extra.";

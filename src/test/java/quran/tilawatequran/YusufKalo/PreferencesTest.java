@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
-	/** Job 9: the screen, its Up, and the default play mode chosen from the list preference. */
+	/** The screen, its Up, and the default play mode chosen from the list preference. */
 	@Test
 	public void choosePlayMode() {
 		PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();

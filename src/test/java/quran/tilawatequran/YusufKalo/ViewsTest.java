@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ViewsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	/** Job 11: the image takes its drawable's 2:1 ratio within half the width of its capping ancestor. */
+	/** The image takes its drawable's 2:1 ratio within half the width of its capping ancestor. */
 	@Test
 	public void aspectRatioImageView() {
 		AttributeSet attrs = Robolectric.buildAttributeSet()
@@ -60,7 +60,7 @@ public class ViewsTest {
 		assertEquals(image.getMeasuredWidth() / 2, image.getMeasuredHeight());
 	}
 
-	/** Job 11: each scrim layout paints its insetForeground over the insets the window gives it. */
+	/** Each scrim layout paints its insetForeground over the insets the window gives it. */
 	@Test
 	public void scrimInsetsLayouts() {
 		AttributeSet attrs = Robolectric.buildAttributeSet()
