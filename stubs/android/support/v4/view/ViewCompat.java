@@ -6,7 +6,7 @@ import android.view.View;
 
 public class ViewCompat {
 	/** Redraws the view on the next animation frame (View.postInvalidateOnAnimation). */
-	public static void c(View view) {
+	public static void postInvalidateOnAnimation(View view) {
 		view.postInvalidateOnAnimation();
 	}
 }

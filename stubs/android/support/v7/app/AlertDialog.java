@@ -11,17 +11,15 @@ public class AlertDialog extends android.app.AlertDialog {
 		super(context);
 	}
 
-	/**
-	 * Short names as the callers use them: b(CharSequence) message, a(int) title,
-	 * a(OnClickListener) the positive (OK) button, b(OnClickListener) the negative (Cancel) button.
-	 * A listener tells the buttons apart by its which argument (BUTTON_POSITIVE, BUTTON_NEGATIVE).
-	 */
+	/** A listener tells the buttons apart by its which argument (BUTTON_POSITIVE, BUTTON_NEGATIVE). */
 	public static class Builder {
 		private final Context context;
 		private CharSequence message;
 		private int titleRes;
 		private View view;
+		private int positiveTextRes;
 		private DialogInterface.OnClickListener positiveListener;
+		private int negativeTextRes;
 		private DialogInterface.OnClickListener negativeListener;
 		private DialogInterface.OnCancelListener cancelListener;
 
@@ -29,22 +27,24 @@ public class AlertDialog extends android.app.AlertDialog {
 			this.context = context;
 		}
 
-		public Builder b(CharSequence message) {
+		public Builder setMessage(CharSequence message) {
 			this.message = message;
 			return this;
 		}
 
-		public Builder a(int titleRes) {
+		public Builder setTitle(int titleRes) {
 			this.titleRes = titleRes;
 			return this;
 		}
 
-		public Builder a(DialogInterface.OnClickListener listener) {
+		public Builder setPositiveButton(int textRes, DialogInterface.OnClickListener listener) {
+			this.positiveTextRes = textRes;
 			this.positiveListener = listener;
 			return this;
 		}
 
-		public Builder b(DialogInterface.OnClickListener listener) {
+		public Builder setNegativeButton(int textRes, DialogInterface.OnClickListener listener) {
+			this.negativeTextRes = textRes;
 			this.negativeListener = listener;
 			return this;
 		}
@@ -70,11 +70,11 @@ public class AlertDialog extends android.app.AlertDialog {
 			if (view != null) {
 				dialog.setView(view);
 			}
-			if (positiveListener != null) {
-				dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+			if (positiveTextRes != 0) {
+				dialog.setButton(BUTTON_POSITIVE, context.getText(positiveTextRes), positiveListener);
 			}
-			if (negativeListener != null) {
-				dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+			if (negativeTextRes != 0) {
+				dialog.setButton(BUTTON_NEGATIVE, context.getText(negativeTextRes), negativeListener);
 			}
 			dialog.setOnCancelListener(cancelListener);
 			return dialog;

@@ -21,7 +21,7 @@ public class ListPreference extends Preference {
 	}
 
 	/** The entry of the stored value (else of the default value), or null when none matches. */
-	public CharSequence f() {
+	public CharSequence getEntry() {
 		int index = valueIndex();
 		return index >= 0 && entries != null && index < entries.length ? entries[index] : null;
 	}

@@ -18,7 +18,7 @@ public class Preference {
 	}
 
 	/** Sets the summary (the row's second line). */
-	public void a(CharSequence summary) {
+	public void setSummary(CharSequence summary) {
 		this.summary = summary;
 		if (parent != null) {
 			parent.notifyChanged();
@@ -26,7 +26,7 @@ public class Preference {
 	}
 
 	/** Detaches the preference from its screen; later changes are no longer shown there. */
-	public void l() {
+	public void onDetached() {
 		parent = null;
 	}
 

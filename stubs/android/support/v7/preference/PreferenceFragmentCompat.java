@@ -14,15 +14,16 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 /**
- * Shows the preferences of a.c, one row each; a tap on a row acts on its preference. The fields
- * keep the short names the subclass uses: a its PreferenceManager, b true once it has preferences,
- * c true once its view is ready, e the Handler on which message 1 shows the preferences.
+ * Shows the preferences of its PreferenceManager's screen, one row each; a tap on a row acts on its
+ * preference. On the handler, message 1 shows the preferences.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
-	public PreferenceManager a;
-	public boolean b;
-	public boolean c;
-	public final Handler e = new Handler(Looper.getMainLooper()) {
+	public PreferenceManager preferenceManager;
+	/** True once it has preferences. */
+	public boolean havePreferences;
+	/** True once its view is ready. */
+	public boolean initDone;
+	public final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
@@ -32,14 +33,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 	};
 	private ListView list;
 
-	/** Creates the preferences; called from onCreate once field a exists. */
-	public abstract void a();
+	/** Creates the preferences; called from onCreate once preferenceManager exists. */
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a = new PreferenceManager(getActivity());
-		a();
+		preferenceManager = new PreferenceManager(getActivity());
+		onCreatePreferences(savedInstanceState, null);
 	}
 
 	@Override
@@ -57,33 +58,33 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (b) {
+		if (havePreferences) {
 			showPreferences();
 		}
-		c = true;
+		initDone = true;
 	}
 
 	@Override
 	public void onDestroyView() {
-		e.removeMessages(1);
-		c = false;
+		handler.removeMessages(1);
+		initDone = false;
 		list = null;
 		super.onDestroyView();
 	}
 
 	/** The root screen, or null. */
-	public PreferenceScreen b() {
-		return a == null ? null : a.c;
+	public PreferenceScreen getPreferenceScreen() {
+		return preferenceManager == null ? null : preferenceManager.preferenceScreen;
 	}
 
 	/** The preference with this key, or null. */
-	public Preference a(String key) {
-		PreferenceScreen root = b();
-		return root == null ? null : root.c(key);
+	public Preference findPreference(String key) {
+		PreferenceScreen root = getPreferenceScreen();
+		return root == null ? null : root.findPreference(key);
 	}
 
 	private void showPreferences() {
-		PreferenceScreen root = b();
+		PreferenceScreen root = getPreferenceScreen();
 		if (list != null && root != null) {
 			list.setAdapter(root.rows);
 		}

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
-/** A fragment's preferences: field c is the screen shown. */
+/** A fragment's preferences and the screen shown. */
 public class PreferenceManager {
 	/** The attributes read from the XML, in ascending id order as obtainAttributes needs. */
 	private static final int[] ATTRS = {
@@ -29,7 +29,7 @@ public class PreferenceManager {
 
 	private final Context context;
 	/** The current root screen, or null. */
-	public PreferenceScreen c;
+	public PreferenceScreen preferenceScreen;
 
 	PreferenceManager(Context context) {
 		this.context = context;
@@ -46,7 +46,7 @@ public class PreferenceManager {
 	 * elements) and adds its preferences to root, or to a new screen when root is null.
 	 * Returns that screen.
 	 */
-	public PreferenceScreen a(int xmlRes, PreferenceScreen root) {
+	public PreferenceScreen inflateFromResource(int xmlRes, PreferenceScreen root) {
 		PreferenceScreen screen = root != null ? root : new PreferenceScreen(context);
 		XmlResourceParser parser = context.getResources().getXml(xmlRes);
 		try {

@@ -56,7 +56,7 @@ public class PreferenceScreen extends Preference {
 	}
 
 	/** The preference with this key, or null. */
-	public Preference c(String key) {
+	public Preference findPreference(String key) {
 		for (Preference preference : preferences) {
 			if (key != null && key.equals(preference.key)) {
 				return preference;
@@ -67,10 +67,10 @@ public class PreferenceScreen extends Preference {
 
 	/** Detaches the screen and its preferences. */
 	@Override
-	public void l() {
-		super.l();
+	public void onDetached() {
+		super.onDetached();
 		for (Preference preference : preferences) {
-			preference.l();
+			preference.onDetached();
 		}
 	}
 

@@ -39,9 +39,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null) {
             boolean showUp = isDetailActivity() || isParentReachable();
             if (showUp) {
-                actionBar.b();
+                actionBar.setHomeButtonEnabled(true);
             }
-            actionBar.a(showUp);
+            actionBar.setDisplayHomeAsUpEnabled(showUp);
         }
     }
 
@@ -59,7 +59,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int titleRes) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(titleRes);
+            actionBar.setTitle(titleRes);
         } else {
             setTitle(titleRes);
         }

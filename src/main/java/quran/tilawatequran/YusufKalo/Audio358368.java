@@ -649,9 +649,9 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	 * Both buttons share one listener, which tells them apart by its which argument.
 	 */
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(listener)
-				.b(listener)
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -761,7 +761,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -771,7 +771,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2596,10 +2596,10 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				final AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title);
+					.setTitle(R.string.track_info_dialog_title);
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder1.setView(trackInfoView).a(
+				builder1.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialogInterface, int which) {
 									// Closing the info dialog clears showingTrackInfo, so it is

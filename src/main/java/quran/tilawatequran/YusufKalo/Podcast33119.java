@@ -847,9 +847,9 @@ public class Podcast33119 extends AndromoActivity implements
 
         // The same listener serves both buttons. It tells them apart by the which argument.
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create();
 
@@ -2445,9 +2445,9 @@ public class Podcast33119 extends AndromoActivity implements
         	LayoutInflater inflater = LayoutInflater.from(this);
 	        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
     	    dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
+            .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
             		// Once cleared, onSaveInstanceState stops recording the dialog as shown.
@@ -2579,7 +2579,7 @@ public class Podcast33119 extends AndromoActivity implements
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         // Without the menu item, the request is remembered and replayed by onCreateOptionsMenu.
         progressWhenReady = (refreshMenuItem == null);
@@ -2587,7 +2587,7 @@ public class Podcast33119 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }

@@ -1,6 +1,7 @@
 package quran.tilawatequran.YusufKalo;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,35 +13,35 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   private ListPreference playModePreference;
 
   @Override
-  public final void a() {
-    if (a == null) {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    if (preferenceManager == null) {
       throw new RuntimeException(
           "This should be called after super.onCreate.");
     }
     PreferenceScreen newRoot =
-        a.a(R.xml.podcast_preferences, b());
+        preferenceManager.inflateFromResource(R.xml.podcast_preferences, getPreferenceScreen());
     boolean rootChanged;
-    if (newRoot != a.c) {
+    if (newRoot != preferenceManager.preferenceScreen) {
       // Detach the previous root before replacing it.
-      if (a.c != null) {
-        a.c.l();
+      if (preferenceManager.preferenceScreen != null) {
+        preferenceManager.preferenceScreen.onDetached();
       }
-      a.c = newRoot;
+      preferenceManager.preferenceScreen = newRoot;
       rootChanged = true;
     } else {
       rootChanged = false;
     }
 
     if (rootChanged && newRoot != null) {
-      b = true;
-      if (c && !e.hasMessages(1)) {
-        e.obtainMessage(1).sendToTarget();
+      havePreferences = true;
+      if (initDone && !handler.hasMessages(1)) {
+        handler.obtainMessage(1).sendToTarget();
       }
     }
 
     // Looked up by the key that getDefaultPlayMode reads. The cast assumes that key names a
     // ListPreference.
-    playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+    playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
   }
 
 
@@ -59,7 +60,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   public void onResume() {
     super.onResume();
     // Depends on playModePreference having been found by key in the method above.
-    playModePreference.a((CharSequence) playModePreference.f().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (prefs != null) {
       prefs.registerOnSharedPreferenceChangeListener(this);
@@ -68,13 +69,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-    Preference pref = a(key);
+    Preference pref = findPreference(key);
 
     // Only list preferences are refreshed. Other types and unknown keys, where pref is null, are
     // skipped.
     if (pref instanceof ListPreference) {
       ListPreference listPref = (ListPreference) pref;
-      pref.a(listPref.f());
+      pref.setSummary(listPref.getEntry());
     }
   }
 

@@ -102,7 +102,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // Copied so later changes to the passed Rect don't alter the stored insets.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    ViewCompat.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so they are not passed further down to children.
     return true;
   }

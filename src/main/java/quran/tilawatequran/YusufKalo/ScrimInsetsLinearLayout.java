@@ -106,7 +106,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // Copied so later changes to the passed Rect don't alter the stored insets.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    ViewCompat.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not receive them.
     return true;
   }
