@@ -1262,11 +1262,11 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 
 				        audioService.seekTo(0);
 				        if (cacheService != null) {
-					        cacheService.setProgress2(playlist.getTrackUri(index), 0);
+					        cacheService.setProgress(playlist.getTrackUri(index), 0);
 				        }
 				        handled = true;
 			        } else if (cacheService != null) {
-				        cacheService.setProgress2(playlist.getTrackUri(index), 0);
+				        cacheService.setProgress(playlist.getTrackUri(index), 0);
 				        handled = true;
 			        }
 

@@ -54,18 +54,16 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
             final AudioCacheMap map = findCache(audioFilename);
             if (map != null) {
-                if (map != null) {
-                    map.deleteCallback = deleteCallback;
-                    map.statusListener = cacheStatusListener;
-                    if (map != cache && cache != null) {
-                        map.mergeFrom(cache);
-                    }
-                    cache = map;
-
-                    // Registered under the current name, so findCache(currentFilename) now returns
-                    // the adopted map. The entry under audioFilename is removed further down.
-                    registerCache(currentFilename, cache);
+                map.deleteCallback = deleteCallback;
+                map.statusListener = cacheStatusListener;
+                if (map != cache && cache != null) {
+                    map.mergeFrom(cache);
                 }
+                cache = map;
+
+                // Registered under the current name, so findCache(currentFilename) now returns
+                // the adopted map. The entry under audioFilename is removed further down.
+                registerCache(currentFilename, cache);
 
                 File file = getFileStreamPath(audioFilename);
                 final String path = file.getAbsolutePath();
@@ -77,11 +75,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 // file again.
                 markNotFound(this, audioFilename);
 
-                if (
-                        audioFilename != null &&
-                        audioFilename.length() > 0 &&
-                        cacheMaps != null
-                ) {
+                if (cacheMaps != null) {
                     cacheMaps.remove(audioFilename);
                 }
 
@@ -167,11 +161,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     /**
      * Makes audioFilename current. An unknown name gets a fresh empty map and starts a loader.
-     * When LOADED arrives this runs again with replace true, and if a different map is registered
-     * by then, the interim entries are merged into it. A known map is reused, and it receives the
-     * current map's entries only when replace is set.
+     * When LOADED arrives this runs again with mergeCurrent true, and if a different map is
+     * registered by then, the interim entries are merged into it. A known map is reused, and it
+     * receives the current map's entries only when mergeCurrent is set.
      */
-    private void switchToCache(String audioFilename, boolean replace) {
+    private void switchToCache(String audioFilename, boolean mergeCurrent) {
         AudioCacheMap newCache = findCache(audioFilename);
         if (newCache == null) {
             cache = new AudioCacheMap(getCacheCapacity(), deleteCallback);
@@ -183,7 +177,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             newCache.deleteCallback = deleteCallback;
             newCache.statusListener = cacheStatusListener;
             // Merging is skipped for the same instance, so a map is never merged into itself.
-            if (replace && cache != null && newCache != cache) {
+            if (mergeCurrent && cache != null && newCache != cache) {
                 newCache.mergeFrom(cache);
             }
             cache = newCache;
@@ -566,12 +560,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(audioFilename, cache);
-                } else {
-                    cacheMaps.remove(audioFilename);
-                }
+            if (cache != null) {
+                cacheMaps.put(audioFilename, cache);
+            } else {
+                cacheMaps.remove(audioFilename);
             }
         }
     }
@@ -587,11 +579,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private AudioCacheMap.DeleteCallback deleteCallback =
             new AudioCacheMap.DeleteCallback() {
                 @Override
-                public void onDelete(String audioFilename, String toPath, boolean deleted) {
+                public void onDelete(String key, String path, boolean deleted) {
                     if (deleted) {
-                        broadcastDeleted(audioFilename, toPath);
+                        broadcastDeleted(key, path);
                     } else {
-                        broadcastErrorMessage(audioFilename, getString(R.string.unable_to_delete_file, toPath));
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             };
@@ -615,7 +607,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String audioFilename, CacheItemStatus status) {
+        public void onStatusChanged(String key, CacheItemStatus status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
@@ -623,17 +615,17 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             intent.putExtra("quran.tilawatequran.YusufKalo.extra.STATUS", status.name());
-            intent.putExtra("quran.tilawatequran.YusufKalo.extra.FILE", audioFilename);
+            intent.putExtra("quran.tilawatequran.YusufKalo.extra.FILE", key);
 
             broadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
-                statusListener.onStatusChanged(audioFilename, status);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgressImpl(key, progress);
         }
@@ -687,13 +679,13 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String audioFilename, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("quran.tilawatequran.YusufKalo.extra.ERROR_MESSAGE", message);
-        intent.putExtra("quran.tilawatequran.YusufKalo.extra.FILE", audioFilename);
+        intent.putExtra("quran.tilawatequran.YusufKalo.extra.FILE", key);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -746,7 +738,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -827,23 +818,21 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      * offline. The foreground notification is posted before any of these checks; a return for a
      * file already cached and a false return settle it as a finished download does.
      */
-    public final boolean startDownload(String uri, boolean singleDownload, boolean autoplay, PendingIntent autoplayPendingIntent) {
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayPendingIntent) {
         // Keeps a second download of a uri from starting while its result has not arrived.
         if (isPending(uri)) {
             return true;
         }
 
-        String description = "";
-
         Notification notification = getNotificationBuilder()
-                .setContentText(description)
+                .setContentText("")
                 .build();
 
         showForegroundNotification(notification);
 
         if (cache != null && uri != null && uri.length() > 0) {
             // Unless a new download is forced, reuse a file that is already cached
-            if (!singleDownload && cache.hasFile(uri)) {
+            if (!overwrite && cache.hasFile(uri)) {
                 String path = cache.getFilePath(uri);
                 if (new File(path).exists()) {
                     cache.setStatus(uri, CacheItemStatus.READY);
@@ -884,14 +873,14 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 // Never overwrite
                 intent.putExtra("quran.tilawatequran.YusufKalo.extra.OVERWRITE", false);
 
-                ArrayList<String> unacceptableHeaders = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Responses of this type are listed as unacceptable, so an HTML page is not kept
                 // as audio.
-                unacceptableHeaders.add("text/html");
+                unacceptableMimeTypes.add("text/html");
 
                 intent.putStringArrayListExtra(
                         "quran.tilawatequran.YusufKalo.extra.UNACCEPTABLE_MIME_TYPES",
-                        unacceptableHeaders
+                        unacceptableMimeTypes
                 );
 
                 startService(intent);
@@ -942,19 +931,19 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      */
     public final void setCurrentFile(String audioFilename) {
         if (audioFilename.length() > 0) {
-            boolean replace = false;
+            boolean mergeCurrent = false;
             if (cache != null) {
                 if (audioFilename.equals(currentFilename)) {
                     return;
                 }
                 if (!(currentFilename != null && currentFilename.length() > 0)) {
-                    replace = true;
+                    mergeCurrent = true;
                 } else {
                     saveCurrent();
                 }
             }
 
-            switchToCache(audioFilename, replace);
+            switchToCache(audioFilename, mergeCurrent);
         }
     }
 
@@ -1131,7 +1120,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
         // Channels exist only from API 26. IMPORTANCE_LOW, with lights, vibration and the badge
         // turned off, keeps the download notice silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1162,9 +1151,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("quran.tilawatequran.YusufKalo.AudioCacheSaver.broadcast.SAVED");
@@ -1174,12 +1161,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Starts as "" so the equals checks in AudioCacheSaverReceiver have a value to
-                // compare.
-                pendingSaveFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Starts as "" so the equals checks in AudioCacheSaverReceiver have a value to
+            // compare.
+            pendingSaveFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("quran.tilawatequran.YusufKalo.AudioCacheLoader.broadcast.LOADED");
@@ -1190,10 +1175,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("quran.tilawatequran.YusufKalo.AudioCacheUpdater.broadcast.SAVED");
@@ -1203,9 +1186,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

@@ -1649,11 +1649,11 @@ public class Podcast33119 extends AndromoActivity implements
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -413,7 +413,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                 int seekTo = getSeekPosition();
                 intent.putExtra("quran.tilawatequran.YusufKalo.extra.SEEK_TO", seekTo);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                 }
                 showCacheStatus(CacheItem.CacheItemStatus.PLAYING);
                 startAndBind(intent);
@@ -425,7 +425,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                         intent.putExtra("quran.tilawatequran.YusufKalo.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("quran.tilawatequran.YusufKalo.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         // A cached file normally shows PLAYING. It shows STREAMING instead if the
                         // service is still streaming this same URI.
                         showCacheStatus((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING);
@@ -436,7 +436,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                         intent.putExtra("quran.tilawatequran.YusufKalo.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("quran.tilawatequran.YusufKalo.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         // Streaming shows STREAMING unless the service is already playing this URI
                         // from a local file.
                         showCacheStatus((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheItemStatus.PLAYING : CacheItem.CacheItemStatus.STREAMING);
@@ -447,7 +447,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                             // When canDownload() is false, the external-storage error is shown and
                             // no download starts.
                             if (NetworkUtils.canDownload()) {
-                                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // A false return means the download could not be started, and the
                                 // user gets a toast.
                                 if (!audioCacheService.startDownloadIfNeeded(episodeUri, true)) {
@@ -1002,7 +1002,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                     }
                     setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1146,7 +1146,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1440,7 +1440,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -2053,7 +2053,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, seekPosition);
+                        audioCacheService.setProgress(uri, seekPosition);
                     }
                 }
             } else if ("quran.tilawatequran.YusufKalo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
