@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,30 +115,28 @@ public class Audio358368_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
-		if (this.playlistLoader != null) {
-			try {
-				final long loadTimestamp = System.currentTimeMillis();
-				this.playlistLoader.load(this, filename);
-				// The loader is read only if it has finished both loading and saving. Otherwise
-				// the method returns null and the status stays LOADING.
-				if (!this.playlistLoader.isLoading() && !this.playlistLoader.isSaving()) {
-					final long ageMilliseconds = loadTimestamp - this.playlistLoader.loadedAt;
-					// A negative age, where the saved time is later than now, counts as stale
-					// unless there is no limit. Example: a limit of 86400000 with an age of
-					// 90000000 gives STALE.
-					if ((maxAgeMillisecs <= 0) || ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMillisecs))) {
-						playlist = this.playlistLoader.readPlaylist(this);
-						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.cachePlaylist(playlist);
-					} else
-						this.setStatus(PlaylistStatus.STALE);
-				}
-			} catch (final FileNotFoundException e) {
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException ioe) {
-				ioe.printStackTrace();
-				this.setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			final long loadTimestamp = System.currentTimeMillis();
+			this.playlistLoader.load(this, filename);
+			// The loader is read only if it has finished both loading and saving. Otherwise
+			// the method returns null and the status stays LOADING.
+			if (!this.playlistLoader.isLoading() && !this.playlistLoader.isSaving()) {
+				final long ageMilliseconds = loadTimestamp - this.playlistLoader.loadedAt;
+				// A negative age, where the saved time is later than now, counts as stale
+				// unless there is no limit. Example: a limit of 86400000 with an age of
+				// 90000000 gives STALE.
+				if ((maxAgeMillisecs <= 0) || ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMillisecs))) {
+					playlist = this.playlistLoader.readPlaylist(this);
+					this.setStatus(PlaylistStatus.FRESH);
+					AudioService.cachePlaylist(playlist);
+				} else
+					this.setStatus(PlaylistStatus.STALE);
 			}
+		} catch (final FileNotFoundException e) {
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException ioe) {
+			ioe.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -213,16 +212,14 @@ public class Audio358368_PlaylistManager extends IntentService {
 		} else {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.playlistLoader = new Playlist.PlaylistLoader(preferredPlaylist);
-			if (this.playlistLoader != null) {
-				try {
-					this.playlistLoader.save(this, filename);
-					this.setStatus(PlaylistStatus.SAVED);
-					this.broadcastSaved(filename);
-				} catch (final IOException ioe) {
-					ioe.printStackTrace();
-					this.setStatus(PlaylistStatus.ERROR_SAVING);
-					this.broadcastError(filename, null);
-				}
+			try {
+				this.playlistLoader.save(this, filename);
+				this.setStatus(PlaylistStatus.SAVED);
+				this.broadcastSaved(filename);
+			} catch (final IOException ioe) {
+				ioe.printStackTrace();
+				this.setStatus(PlaylistStatus.ERROR_SAVING);
+				this.broadcastError(filename, null);
 			}
 		}
 	}
@@ -289,7 +286,7 @@ public class Audio358368_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename))) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
@@ -345,23 +342,19 @@ public class Audio358368_PlaylistManager extends IntentService {
 						this.broadcastError(null, sourcePlaylist.playlistId);
 						return;
 					} else {
-						if (sourcePlaylist != null) {
-							final Resources resources = this.getResources();
-							if (resources != null) {
-								this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
-								if (this.playlistExpander != null) {
-									final String[] urls = resources.getStringArray(filesResId);
-									final String[] titles = resources.getStringArray(titlesResId);
-									final String[] descs = resources.getStringArray(descriptionsResId);
-									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									this.playlistExpander.source = sourcePlaylist.sourceKey;
-									this.playlistExpander.description = sourcePlaylist.description;
-									this.playlistExpander.folder = sourcePlaylist.folder;
-									this.playlistExpander.activityClassName = sourcePlaylist.activityClassName;
-									this.playlistExpander.extraInfo = sourcePlaylist.extraInfo;
-									destinationPlaylist = this.playlistExpander.addTracks(urls, titles, descs, trackTypes).build();
-								}
-							}
+						final Resources resources = this.getResources();
+						if (resources != null) {
+							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descs = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							this.playlistExpander.source = sourcePlaylist.sourceKey;
+							this.playlistExpander.description = sourcePlaylist.description;
+							this.playlistExpander.folder = sourcePlaylist.folder;
+							this.playlistExpander.activityClassName = sourcePlaylist.activityClassName;
+							this.playlistExpander.extraInfo = sourcePlaylist.extraInfo;
+							destinationPlaylist = this.playlistExpander.addTracks(files, titles, descs, trackTypes).build();
 						}
 					}
 					// A cancellation during expand is detected only after expand returns.

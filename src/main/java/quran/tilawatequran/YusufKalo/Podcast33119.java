@@ -1794,7 +1794,7 @@ public class Podcast33119 extends AndromoActivity implements
 
         // On first use, expandable lists are loaded by the manager service, and other lists are
         // built synchronously here from the resource arrays.
-        if (! Podcast33119_PlaylistManager.isLoading(this)) {
+        if (! Podcast33119_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast33119_track_types, R.array.Podcast33119_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2724,7 +2724,7 @@ public class Podcast33119 extends AndromoActivity implements
 
         // Only expandable lists are persisted. A list built from resources is rebuilt in onCreate.
         if (playlistExpandable) {
-            if (Podcast33119_PlaylistManager.isSaving(this) == false) {
+            if (Podcast33119_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }

@@ -98,7 +98,7 @@ public class Podcast33119_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_FILENAME, name);
     // A max age of 0 turns off the age check in loadPlaylist, so these loads never report STALE.
     // The one-day default applies only when the extra is absent.
-    intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE, 0L);
     return intent;
   }
 
@@ -163,16 +163,14 @@ public class Podcast33119_PlaylistManager extends IntentService {
     }
     setStatus(PlaylistStatus.SAVING);
     loader = new Playlist.PlaylistLoader(playlist);
-    String path = fileName;
-    if (loader == null) return;
     try {
-      loader.save(this, path);
+      loader.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
-      broadcastPlaylistSaved(path);
+      broadcastPlaylistSaved(fileName);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(path, null);
+      broadcastError(fileName, null);
     }
   }
 
@@ -183,31 +181,29 @@ public class Podcast33119_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String name, long maxAge) {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
-    if (loader != null) {
-      try {
-        long currentTime = System.currentTimeMillis();
-        loader.load(this, name);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
-          // Example: with maxAge 86400000 and a timestamp 90000000 ms ago, the age is 90000000, so
-          // the status is STALE. A timestamp in the future gives a negative age and is also STALE.
-          long playlistAge = currentTime - loader.loadedAt;
-          // If maxAge <= 0 no max age is specified, otherwise ...
-          if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
-            // If local file is older than max age, set STALE status.
-            setStatus(PlaylistStatus.STALE);
-          }
-          else {
-            playlist = loader.readPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.cachePlaylist(playlist);
-          }
+    try {
+      long currentTime = System.currentTimeMillis();
+      loader.load(this, name);
+      if (!loader.isCancelled() && !loader.hasFailed()) {
+        // Example: with maxAge 86400000 and a timestamp 90000000 ms ago, the age is 90000000, so
+        // the status is STALE. A timestamp in the future gives a negative age and is also STALE.
+        long playlistAge = currentTime - loader.loadedAt;
+        // If maxAge <= 0 no max age is specified, otherwise ...
+        if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
+          // If local file is older than max age, set STALE status.
+          setStatus(PlaylistStatus.STALE);
         }
-      } catch (FileNotFoundException ex) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException ex) {
-        ex.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        else {
+          playlist = loader.readPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.cachePlaylist(playlist);
+        }
       }
+    } catch (FileNotFoundException ex) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException ex) {
+      ex.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -235,12 +231,12 @@ public class Podcast33119_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
 
-  static boolean isLoading(ContextWrapper ctx) {
+  static boolean isLoadingOrExpanding(ContextWrapper ctx) {
     PlaylistStatus status = loadStatus(ctx);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper ctx) {
+  static boolean isSavingOrExpanding(ContextWrapper ctx) {
     PlaylistStatus status = loadStatus(ctx);
     // EXPANDING counts as both loading and saving, since an expand may end in a save.
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -309,15 +305,13 @@ public class Podcast33119_PlaylistManager extends IntentService {
           return;
         }
 
-        if (playlist != null) {
-          Intent broadcast = new Intent();
-          broadcast.setAction(Podcast33119_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          Podcast33119_PlaylistManager.currentPlaylist = playlist;
-          broadcast.putExtra(EXTRA_FILENAME, fileName);
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-          broadcastManager.sendBroadcast(broadcast);
-        }
+        Intent broadcast = new Intent();
+        broadcast.setAction(Podcast33119_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Podcast33119_PlaylistManager.currentPlaylist = playlist;
+        broadcast.putExtra(EXTRA_FILENAME, fileName);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcastManager.sendBroadcast(broadcast);
         return;
 
       } else if (ACTION_EXPAND.equals(action)) {
@@ -342,34 +336,32 @@ public class Podcast33119_PlaylistManager extends IntentService {
         // reports ERROR_SAVING.
         boolean saveAfterExpand = !"".equals(fileName) && intent.getBooleanExtra(Podcast33119_PlaylistManager.EXTRA_SAVE_AFTER_EXPAND, false);
 
-        Playlist playlist_expanded = null;
+        Playlist expandedPlaylist = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.playlistId);
           return;
-        } else if (playlist != null) {
+        } else {
           Resources resources = getResources();
           if (resources != null) {
             expander = new Playlist.PlaylistExpander(
                 playlist.playlistId,
                 playlist.title);
 
-            if (expander != null) {
-              String[] files = resources.getStringArray(filesResId);
-              String[] titles = resources.getStringArray(titlesResId);
-              String[] desctiptions = resources.getStringArray(descriptionsResId);
-              String[] trackTypes = resources.getStringArray(trackTypesResId);
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-              // Copy the current playlist's details into the expander.
-              expander.author = playlist.author;
-              expander.imageUri = playlist.imageUri;
-              expander.description = playlist.description;
-              expander.language = playlist.language;
-              expander.activityClassName = playlist.activityClassName;
+            // Copy the current playlist's details into the expander.
+            expander.author = playlist.author;
+            expander.imageUri = playlist.imageUri;
+            expander.description = playlist.description;
+            expander.language = playlist.language;
+            expander.activityClassName = playlist.activityClassName;
 
-              playlist_expanded = expander.addTracks(
-                  files, titles, desctiptions, trackTypes).build();
-            }
+            expandedPlaylist = expander.addTracks(
+                files, titles, descriptions, trackTypes).build();
           }
         }
         if (expander != null && expander.isCancelled()) {
@@ -377,23 +369,21 @@ public class Podcast33119_PlaylistManager extends IntentService {
           broadcastError(null, id);
           return;
         }
-        if (playlist_expanded == null) {
+        if (expandedPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, id);
         } else {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.replacePlaylist(playlist_expanded);
-          if (playlist_expanded != null) {
-            Intent broadcast = new Intent();
-            broadcast.setAction(Podcast33119_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The expanded playlist replaces the current one before receivers are told.
-            Podcast33119_PlaylistManager.currentPlaylist = playlist_expanded;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_expanded.playlistId);
-            broadcastManager.sendBroadcast(broadcast);
-          }
+          AudioService.replacePlaylist(expandedPlaylist);
+          Intent broadcast = new Intent();
+          broadcast.setAction(Podcast33119_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          // The expanded playlist replaces the current one before receivers are told.
+          Podcast33119_PlaylistManager.currentPlaylist = expandedPlaylist;
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+          broadcastManager.sendBroadcast(broadcast);
           if (saveAfterExpand) {
-            savePlaylist(playlist_expanded, fileName);
+            savePlaylist(expandedPlaylist, fileName);
           }
         }
         return;
