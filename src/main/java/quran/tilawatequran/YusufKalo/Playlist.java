@@ -557,17 +557,17 @@ public class Playlist {
 			json.put("shuffleOrder", new JSONArray(p.shuffleOrder));
 			JSONArray items = new JSONArray();
 			for (AudioItem item : p.items) {
-				JSONObject i = new JSONObject();
-				i.put("uri", item.uri);
-				i.put("title", item.title);
-				i.put("description", item.description);
-				i.put("artist", item.artist);
-				i.put("album", item.album);
-				i.put("year", item.year);
-				i.put("pubDate", item.pubDate);
-				i.put("duration", item.duration);
-				i.put("source", item.source.name());
-				items.put(i);
+				JSONObject itemJson = new JSONObject();
+				itemJson.put("uri", item.uri);
+				itemJson.put("title", item.title);
+				itemJson.put("description", item.description);
+				itemJson.put("artist", item.artist);
+				itemJson.put("album", item.album);
+				itemJson.put("year", item.year);
+				itemJson.put("pubDate", item.pubDate);
+				itemJson.put("duration", item.duration);
+				itemJson.put("source", item.source.name());
+				items.put(itemJson);
 			}
 			json.put("items", items);
 			return json;
@@ -590,14 +590,14 @@ public class Playlist {
 			p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			JSONArray items = json.getJSONArray("items");
 			for (int n = 0; n < items.length(); n++) {
-				JSONObject i = items.getJSONObject(n);
-				AudioItem item = new AudioItem(i.optString("uri", null), i.optString("title", null),
-						i.optString("description", null), AudioItem.Source.valueOf(i.getString("source")));
-				item.artist = i.optString("artist", null);
-				item.album = i.optString("album", null);
-				item.year = i.optString("year", null);
-				item.pubDate = i.optString("pubDate", null);
-				item.duration = i.optInt("duration");
+				JSONObject itemJson = items.getJSONObject(n);
+				AudioItem item = new AudioItem(itemJson.optString("uri", null), itemJson.optString("title", null),
+						itemJson.optString("description", null), AudioItem.Source.valueOf(itemJson.getString("source")));
+				item.artist = itemJson.optString("artist", null);
+				item.album = itemJson.optString("album", null);
+				item.year = itemJson.optString("year", null);
+				item.pubDate = itemJson.optString("pubDate", null);
+				item.duration = itemJson.optInt("duration");
 				p.items.add(item);
 			}
 			JSONArray order = json.optJSONArray("shuffleOrder");
