@@ -29,14 +29,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		final TypedArray customAttrs = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute indices: 0 = fix flags (1 = width, 2 = height), 1 = height ratio,
-		// 2 = ratio parent id, 3 = width ratio.
-		this.fixWidthRatio = (customAttrs.getInt(0, 0) & 1) == 1;
-		this.fixHeightRatio = (customAttrs.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is used, and the ancestor lookup in onMeasure is skipped.
-		this.ratioParentId = customAttrs.getResourceId(2, -1);
-		this.widthRatio = customAttrs.getFloat(3, 1);
-		this.heightRatio = customAttrs.getFloat(1, 1);
+		// fixAspectRatio flags: 1 = width, 2 = height.
+		this.fixWidthRatio = (customAttrs.getInt(R.styleable.AspectRatioImageView_fixAspectRatio, 0) & 1) == 1;
+		this.fixHeightRatio = (customAttrs.getInt(R.styleable.AspectRatioImageView_fixAspectRatio, 0) & 2) == 2;
+		// NO_ID means no ancestor is used, and the ancestor lookup in onMeasure is skipped.
+		this.ratioParentId = customAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
+		this.widthRatio = customAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = customAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		customAttrs.recycle();
 	}
 
@@ -45,8 +44,6 @@ public class AspectRatioImageView extends ImageView {
 			final int heightMeasureSpec) {
 		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// The preferred sizes exclude padding. Padding is added back whenever an EXACTLY spec is
@@ -56,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		double preferredHeight = MeasureSpec.getSize(heightMeasureSpec)
 				- verticalPadding;
 		// With both ratios at 1.0 the ancestor cap is skipped even when an id is set.
-		if ((ratioParentId != -1)
+		if ((ratioParentId != View.NO_ID)
 				&& !((widthRatio == 1.0) && (heightRatio == 1.0))) {
 			// Limit the size to a fraction of the ancestor with the given id.
 			ViewParent v = getParent();

@@ -40,9 +40,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     if (tArr == null) return;
 
-    // Index 0 is the first attribute of the styleable. When it is absent the drawable stays null
-    // and nothing is painted.
-    scrimDrawable = tArr.getDrawable(0);
+    // When insetForeground is absent the drawable stays null and nothing is painted.
+    scrimDrawable = tArr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 
     tArr.recycle();

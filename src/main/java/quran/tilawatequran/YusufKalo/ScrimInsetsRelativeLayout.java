@@ -41,9 +41,8 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     if (tArr == null) return;
 
-    // Index 0 is the first attribute of the styleable. When it is absent the drawable stays null
-    // and no scrim is painted.
-    scrimDrawable = tArr.getDrawable(0);
+    // When insetForeground is absent the drawable stays null and no scrim is painted.
+    scrimDrawable = tArr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 
     tArr.recycle();
