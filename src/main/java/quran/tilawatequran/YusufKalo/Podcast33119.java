@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -184,9 +185,7 @@ public class Podcast33119 extends AndromoActivity implements
                         cacheTask.cancel(true);
                     }
                     cacheTask = new CacheStatusTask();
-                    if (cacheTask != null) {
-                        cacheTask.execute();
-                    }
+                    cacheTask.execute();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -214,7 +213,7 @@ public class Podcast33119 extends AndromoActivity implements
 
             // Every broadcast, including ERROR, is dropped while the service is unbound or holds
             // another list, so another list's state never reaches this screen.
-            if (! isCurrentPlaylistPlaying()) {
+            if (! isPlaylistActive()) {
                 return;
             }
 
@@ -271,7 +270,7 @@ public class Podcast33119 extends AndromoActivity implements
                 // Computed before playlist is replaced, because it compares the service's list
                 // against the old one. A bound service with no list at all counts as playing this
                 // screen.
-                boolean isPlaying = audioService != null &&
+                boolean serviceTakesList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 // Every reload resets repeat to OFF and takes shuffle from currentShuffleMode(),
@@ -297,7 +296,7 @@ public class Podcast33119 extends AndromoActivity implements
 
                     // Only a service that was playing this list, or no list, gets the new
                     // instance. A service playing another list is left alone.
-                    if (isPlaying) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_AUDIO_TRACK;
                     }
@@ -312,7 +311,7 @@ public class Podcast33119 extends AndromoActivity implements
 
             } else if ("quran.tilawatequran.YusufKalo.Podcast33119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isPlaying = audioService != null &&
+                boolean serviceTakesList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
@@ -329,7 +328,7 @@ public class Podcast33119 extends AndromoActivity implements
 
                     refreshAdapter();
 
-                    if (isPlaying) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_AUDIO_TRACK;
                     }
@@ -386,16 +385,16 @@ public class Podcast33119 extends AndromoActivity implements
 
             // When storage is not readable, every downloaded file counts as missing, and this pass
             // clears all downloaded flags for the list.
-            boolean hasInternal = NetworkUtils.isStorageReadable();
-            boolean isNetwork = NetworkUtils.isOnline();
+            boolean storageReadable = NetworkUtils.isStorageReadable();
+            boolean connected = NetworkUtils.isOnline();
 
             if (audioService != null) {
 
                 // When another list is playing, currentTrack stays AudioItem.empty().
-                // isCurrentTrack is only acted on together with isPlaying below.
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                // isCurrentTrack is only acted on together with playlistActive below.
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 AudioItem currentTrack = AudioItem.empty();
-                if (isPlaying) {
+                if (playlistActive) {
                     currentTrack = audioService.getCurrentItem();
                 }
 
@@ -424,8 +423,7 @@ public class Podcast33119 extends AndromoActivity implements
                         // name must be non-empty before a path is built from it.
                         if (cacheItem.pinned) {
 
-                            boolean isFileAvailable = hasInternal &&
-                                    audioCacheService != null &&
+                            boolean isFileAvailable = storageReadable &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
@@ -438,8 +436,7 @@ public class Podcast33119 extends AndromoActivity implements
                             // A DOWNLOADED status without the flag is settled either way. The flag
                             // is set when the file exists, and the status is reset to NONE when it
                             // does not. Both outcomes count as a change.
-                            boolean isFileAvailable = hasInternal &&
-                                    audioCacheService != null &&
+                            boolean isFileAvailable = storageReadable &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                             if (isFileAvailable) {
@@ -453,7 +450,7 @@ public class Podcast33119 extends AndromoActivity implements
                         CacheItem.CacheItemStatus status = cacheItem.status;
                         // QUEUED entries are requeued only while a network is connected. Live
                         // streams and non-downloadable items stay queued.
-                        if (isNetwork && status == CacheItem.CacheItemStatus.QUEUED) {
+                        if (connected && status == CacheItem.CacheItemStatus.QUEUED) {
 
                             if (item.isDownloadable() && item.source.isLiveStream() == false) {
                                 // Requeue the download.
@@ -463,7 +460,7 @@ public class Podcast33119 extends AndromoActivity implements
                         } else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
                             // A PLAYING or STREAMING mark left on a track the service is no longer
                             // on becomes STOPPED.
-                            if (!isPlaying || !isCurrentTrack) {
+                            if (!playlistActive || !isCurrentTrack) {
                                 audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                 hasChanged = true;
                             }
@@ -473,7 +470,7 @@ public class Podcast33119 extends AndromoActivity implements
                     // Runs whether or not the uri is in the cache, so the current track always
                     // mirrors the service: streaming, playing or paused. A stopped service leaves
                     // the status as it is.
-                    if (isPlaying && isCurrentTrack) {
+                    if (playlistActive && isCurrentTrack) {
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
                                 audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
@@ -514,8 +511,7 @@ public class Podcast33119 extends AndromoActivity implements
 
                         if (cacheItem.pinned) {
 
-                            boolean isFileAvailable = hasInternal &&
-                                    audioCacheService != null &&
+                            boolean isFileAvailable = storageReadable &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
@@ -527,8 +523,7 @@ public class Podcast33119 extends AndromoActivity implements
                         } else {
 
                             if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                boolean isFileAvailable = hasInternal &&
-                                        audioCacheService != null &&
+                                boolean isFileAvailable = storageReadable &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (isFileAvailable) {
@@ -571,7 +566,7 @@ public class Podcast33119 extends AndromoActivity implements
 
     }
 
-    int themeColor = -1;
+    int appNameRes = -1;
 
     //region Members
     private PlayMode playbackMode = PlayMode.STREAM;
@@ -639,7 +634,7 @@ public class Podcast33119 extends AndromoActivity implements
     private boolean shareEnabled = false;
     private boolean showShareAction = false;
 
-    private boolean titleVisibilityToggle = false;
+    private boolean blinkOn = false;
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
@@ -651,7 +646,7 @@ public class Podcast33119 extends AndromoActivity implements
 
     //region Methods
 
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isPlaylistActive() {
         // True only when bound and the service holds this list, whatever its playback state.
         return audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist()) == true;
@@ -792,16 +787,16 @@ public class Podcast33119 extends AndromoActivity implements
             }
         } else {
             switch (type) {
-                case 1:
-                    setRingtone(trackIndex, 1);
+                case MENU_GROUP_RINGTONE:
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setRingtone(trackIndex, 2);
+                case MENU_GROUP_NOTIFICATION:
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case MENU_GROUP_ALARM:
                     // 3 maps to 4 because getRingtoneTypeName and setRingtone use 4 for the alarm
                     // sound.
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -817,11 +812,11 @@ public class Podcast33119 extends AndromoActivity implements
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -921,7 +916,7 @@ public class Podcast33119 extends AndromoActivity implements
      * Before API 23 there is no runtime write-settings grant, so it is treated as held.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -952,9 +947,7 @@ public class Podcast33119 extends AndromoActivity implements
         RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
         if (rawAdapter != null) {
             EpisodeAdapter adapter = (EpisodeAdapter) rawAdapter;
-            if (adapter != null) {
-                item = (AudioItem) adapter.getItem(index);
-            }
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -997,8 +990,7 @@ public class Podcast33119 extends AndromoActivity implements
      */
     private void setRingtone(int index, int type) {
 
-        boolean isAvailable = isExternalStorageMounted();
-        if (! isAvailable) {
+        if (! isExternalStorageMounted()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             getRingtoneTypeName(type)),
@@ -1021,7 +1013,7 @@ public class Podcast33119 extends AndromoActivity implements
                 }
                 // Only the phone ringtone (type 1) needs telephony. Notification and alarm sounds
                 // are still allowed.
-                if (! hasTelephony() && type == 1) {
+                if (! hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1056,7 +1048,7 @@ public class Podcast33119 extends AndromoActivity implements
                 // Runs only when the service holds a list that does not match this screen's
                 // current one. If that list is not the same as the new one either, the method
                 // returns here and the service keeps its own playlist untouched.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1111,11 +1103,9 @@ public class Podcast33119 extends AndromoActivity implements
             RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
             if (rawAdapter != null) {
                 EpisodeAdapter adapter = (EpisodeAdapter) rawAdapter;
-                if (adapter != null) {
-                    // The adapter reads download state from the cache service only while it is
-                    // bound. onServiceDisconnected and onStop hand it null.
-                    adapter.setCacheStatusProvider(audioCacheService);
-                }
+                // The adapter reads download state from the cache service only while it is
+                // bound. onServiceDisconnected and onStop hand it null.
+                adapter.setCacheStatusProvider(audioCacheService);
             }
 
             // A fresh scan runs on every connection. onStop cancels whichever task is current.
@@ -1123,9 +1113,7 @@ public class Podcast33119 extends AndromoActivity implements
                 cacheTask.cancel(true);
             }
             cacheTask = new CacheStatusTask();
-            if (cacheTask != null) {
-                cacheTask.execute();
-            }
+            cacheTask.execute();
         }
 
         @Override
@@ -1137,9 +1125,7 @@ public class Podcast33119 extends AndromoActivity implements
             RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
             if (rawAdapter != null) {
                 EpisodeAdapter adapter = (EpisodeAdapter) rawAdapter;
-                if (adapter != null) {
-                    adapter.setCacheStatusProvider((CacheStatusProvider) null);
-                }
+                adapter.setCacheStatusProvider(null);
             }
         }
     }
@@ -1149,12 +1135,12 @@ public class Podcast33119 extends AndromoActivity implements
     /**
      * Each run flips the current-time view between visible and invisible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisibilityToggle ? View.VISIBLE : View.INVISIBLE);
-                titleVisibilityToggle = ! titleVisibilityToggle;
+                currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+                blinkOn = ! blinkOn;
             }
         }
     });
@@ -1213,9 +1199,7 @@ public class Podcast33119 extends AndromoActivity implements
                     RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
                     if (rawAdapter != null) {
                         EpisodeAdapter adapter = (EpisodeAdapter) rawAdapter;
-                        if (adapter != null) {
-                            adapter.setPlaylist(servicePlaylist);
-                        }
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1224,16 +1208,13 @@ public class Podcast33119 extends AndromoActivity implements
                     cacheTask.cancel(true);
                 }
                 cacheTask = new CacheStatusTask();
-                if (cacheTask != null) {
-                    cacheTask.execute();
-                }
+                cacheTask.execute();
 
                 // An explicit track from the AutoPlayTrack extra wins over the plain autoplay
                 // flag. Both are cleared after one use, so a later rebind does not restart
                 // playback.
                 if (pendingAutoPlayTrack >= 0) {
-                    int trackIndex = pendingAutoPlayTrack;
-                    playTrackAt(trackIndex);
+                    playTrackAt(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
 
@@ -1330,7 +1311,7 @@ public class Podcast33119 extends AndromoActivity implements
                     }
                     // Pause and stop are offered only for the service's current track of this
                     // list.
-                    visible = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+                    visible = isPlaylistActive() && playlist.isCurrentIndex(position);
                     if (visible && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1347,17 +1328,17 @@ public class Podcast33119 extends AndromoActivity implements
                     }
 
                 } else {
-                    boolean isPlaying = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+                    boolean isServiceTrack = isPlaylistActive() && playlist.isCurrentIndex(position);
 
                     // playbackState is the one attachPlaylist copied from the service.
                     AudioService.State state = playlist.playbackState;
 
                     // Play is shown unless this track is the one playing. A paused, preparing or
                     // stopped current track still gets it.
-                    if ((!isPlaying) || (isPlaying && state != AudioService.State.Playing)) {
+                    if ((!isServiceTrack) || (isServiceTrack && state != AudioService.State.Playing)) {
                         menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
-                    if (isPlaying) {
+                    if (isServiceTrack) {
                         if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
                             menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
@@ -1419,7 +1400,7 @@ public class Podcast33119 extends AndromoActivity implements
         } else if (id == R.id.prev) {
             // With this list in the service, prev and next go to the service. Otherwise only the
             // local index moves, and the list is redrawn.
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
@@ -1434,7 +1415,7 @@ public class Podcast33119 extends AndromoActivity implements
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
         } else if (id == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
@@ -1502,9 +1483,9 @@ public class Podcast33119 extends AndromoActivity implements
                 // grant, then by storage permission.
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, itemId);
+                        setRingtoneWithPermission(MENU_GROUP_RINGTONE, itemId);
                     } else {
-                        requestWriteSettingsPermission(1, itemId);
+                        requestWriteSettingsPermission(MENU_GROUP_RINGTONE, itemId);
                     }
                 }
                 break;
@@ -1512,9 +1493,9 @@ public class Podcast33119 extends AndromoActivity implements
             case MENU_GROUP_NOTIFICATION:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, itemId);
+                        setRingtoneWithPermission(MENU_GROUP_NOTIFICATION, itemId);
                     } else {
-                        requestWriteSettingsPermission(2, itemId);
+                        requestWriteSettingsPermission(MENU_GROUP_NOTIFICATION, itemId);
                     }
                 }
                 break;
@@ -1522,9 +1503,9 @@ public class Podcast33119 extends AndromoActivity implements
             case MENU_GROUP_ALARM:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, itemId);
+                        setRingtoneWithPermission(MENU_GROUP_ALARM, itemId);
                     } else {
-                        requestWriteSettingsPermission(3, itemId);
+                        requestWriteSettingsPermission(MENU_GROUP_ALARM, itemId);
                     }
                 }
                 break;
@@ -1537,7 +1518,7 @@ public class Podcast33119 extends AndromoActivity implements
                         if (track != null) {
                             String shareMessage = describeTrack(track);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1748,8 +1729,8 @@ public class Podcast33119 extends AndromoActivity implements
         boolean hasPendingTrackInfo = false;
 
         // -1 means unset. It is resolved to AppInfo.getAppNameRes once.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
         if (savedInstanceState != null) {
 
@@ -1760,7 +1741,7 @@ public class Podcast33119 extends AndromoActivity implements
 
 			// A restored pending item means a metadata load was interrupted, so it counts as
 			// pending track info.
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				hasPendingTrackInfo = true;
 			}
@@ -1798,9 +1779,8 @@ public class Podcast33119 extends AndromoActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast33119_track_types, R.array.Podcast33119_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours. While track info is being restored, the age limit is
-                // 0.
-                long maxAge = (!showingTrackInfo && !hasPendingTrackInfo ? 86400000L : 0L);
+                // The age limit is a day, or 0 while track info is being restored.
+                long maxAge = (!showingTrackInfo && !hasPendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 requestPlaylistLoad(maxAge);
 
             } else {
@@ -1861,11 +1841,9 @@ public class Podcast33119 extends AndromoActivity implements
             RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
             if (rawAdapter != null) {
                 EpisodeAdapter adapter = (EpisodeAdapter) rawAdapter;
-                if (adapter != null) {
-                    adapter.setPlaylist(playlist);
-                    if (audioCacheService != null) {
-                        adapter.setCacheStatusProvider(audioCacheService);
-                    }
+                adapter.setPlaylist(playlist);
+                if (audioCacheService != null) {
+                    adapter.setCacheStatusProvider(audioCacheService);
                 }
             }
         }
@@ -1876,23 +1854,22 @@ public class Podcast33119 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
 
             if (pendingAutoPlayTrack >= 0) {
-                boolean sameTrackPlaying =
+                boolean playlistActive =
                         playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only on a stopped service, or on a paused one holding another
                 // list. A service that is playing is not interrupted.
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && ! sameTrackPlaying)) {
-                    int trackIndex = pendingAutoPlayTrack;
-                    playTrackAt(trackIndex);
+                        (audioService.isPaused() && ! playlistActive)) {
+                    playTrackAt(pendingAutoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started.
                 pendingAutoPlayTrack = -1;
 
             } else if (autoPlayPending) {
-                boolean sameTrackPlaying =
+                boolean playlistActive =
                         playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && ! sameTrackPlaying)) {
+                        (audioService.isPaused() && ! playlistActive)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1920,7 +1897,7 @@ public class Podcast33119 extends AndromoActivity implements
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1937,7 +1914,7 @@ public class Podcast33119 extends AndromoActivity implements
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2019,7 +1996,7 @@ public class Podcast33119 extends AndromoActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
-        boolean retval = false;
+        boolean handled = false;
 
         Intent intent = null;
 
@@ -2027,7 +2004,7 @@ public class Podcast33119 extends AndromoActivity implements
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
         	    startActivity(intent);
-            	retval = true;
+            	handled = true;
                 break;
 
             case R.id.stop:
@@ -2036,7 +2013,7 @@ public class Podcast33119 extends AndromoActivity implements
                             null, this, audioService.getClass());
                     startService(intent);
                 }
-                retval = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -2044,24 +2021,24 @@ public class Podcast33119 extends AndromoActivity implements
                 // expanded list arrives.
                 savePlaybackState();
                 loadExpandedPlaylist();
-                retval = true;
+                handled = true;
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             case R.id.share:
                 String shareMessage = "";
-                String track = "";
+                String nowPlaying = "";
                 String uri = "";
                 // The service's now-playing text is used unless it equals R.string.no_track, and
                 // the current uri is appended after a space. Without a service track, the list's
                 // current item goes through describeTrack. An empty result falls back to the label
                 // text.
                 if (audioService != null && audioService.isPrepared()) {
-                    track = audioService.getNowPlayingText();
-                    if (track != null && track.length() > 0
-                            && ! track.equals(getString(R.string.no_track))) {
-                        shareMessage = getString(R.string.listening_to, track);
+                    nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0
+                            && ! nowPlaying.equals(getString(R.string.no_track))) {
+                        shareMessage = getString(R.string.listening_to, nowPlaying);
                     } else {
                         shareMessage = "";
                     }
@@ -2075,81 +2052,75 @@ public class Podcast33119 extends AndromoActivity implements
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        track = describeTrack(item2);
-                        shareMessage = track;
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = describeTrack(currentItem);
+                        shareMessage = nowPlaying;
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 startActivity(shareIntent);
-                retval = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
-                Playlist newPlaylist = playlist;
                 int trackIndex = -1;
                 boolean fromThisList = false;
-                if (newPlaylist != null && audioService != null) {
-                    fromThisList = (newPlaylist.isSameAs(audioService.getPlaylist()));
-                    trackIndex = newPlaylist.getCurrentIndex();
+                if (playlist != null && audioService != null) {
+                    fromThisList = (playlist.isSameAs(audioService.getPlaylist()));
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 // Opens the episode screen only for the track the service is on in this list.
                 if (fromThisList && trackIndex != -1) {
 
-                    Intent oIntent = new Intent(this, Podcast33119_Episode.class);
-                    oIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    oIntent.putExtra("TRACK_INDEX", trackIndex);
+                    Intent episodeIntent = new Intent(this, Podcast33119_Episode.class);
+                    episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    episodeIntent.putExtra("TRACK_INDEX", trackIndex);
 
                     Podcast33119_PlaylistManager.setCurrentPlaylist(playlist);
 
-                    startActivity(oIntent);
+                    startActivity(episodeIntent);
 
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                retval = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
 
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
-                    retval = true;
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
-                    retval = true;
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
-                    retval = true;
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
                 }
                 break;
         }
 
-        return retval || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2378,15 +2349,13 @@ public class Podcast33119 extends AndromoActivity implements
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         // Posted, so the dialog is removed after onPrepareDialog returns.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    setStatusText("ERROR: Couldn't open asset file");
-                                }
-                            });
-                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(DIALOG_PROGRESS);
+                                setStatusText("ERROR: Couldn't open asset file");
+                            }
+                        });
                     }
                     return;
 
@@ -2400,15 +2369,13 @@ public class Podcast33119 extends AndromoActivity implements
             } else {
                 // With no pending item, the progress dialog closes and an error is shown in the
                 // title.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                            setStatusText("ERROR: Track info lost");
-                        }
-                    });
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(DIALOG_PROGRESS);
+                        setStatusText("ERROR: Track info lost");
+                    }
+                });
             }
         }
     }
@@ -2420,13 +2387,13 @@ public class Podcast33119 extends AndromoActivity implements
         switch (id) {
 
         case DIALOG_PROGRESS:
-            ProgressDialog oProgressDialog = new ProgressDialog(this);
-            dialog = oProgressDialog;
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
 
-            oProgressDialog.setMessage(getString(R.string.getting_track_info));
-            oProgressDialog.setIndeterminate(true);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
 
-            oProgressDialog.setOnCancelListener(
+            progressDialog.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -2479,7 +2446,7 @@ public class Podcast33119 extends AndromoActivity implements
 
         // Stored as the enum name under REPEAT_MODE in the shared preferences file named
         // quran.tilawatequran.YusufKalo.SoundBoardActivity.
-        SharedPreferences preferences = getSharedPreferences("quran.tilawatequran.YusufKalo.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("quran.tilawatequran.YusufKalo.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2506,8 +2473,8 @@ public class Podcast33119 extends AndromoActivity implements
                 this, Podcast33119_PlaylistManager.class);
         saveIntent.putExtra("quran.tilawatequran.YusufKalo.PlaylistManager.extra.FILENAME",
                 "Podcast33119_playlist.json");
-        // The manager service saves the list held by setPlaylist, so this call must come before
-        // startService.
+        // The manager service saves the list held by setCurrentPlaylist, so this call must come
+        // before startService.
         Podcast33119_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
@@ -2521,60 +2488,57 @@ public class Podcast33119 extends AndromoActivity implements
     	trackInfoTask = null;
     	pendingTrackItem = null;
 
-		if (handler != null) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
 
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
+				removeDialog(DIALOG_PROGRESS);
 
-					removeDialog(DIALOG_PROGRESS);
+                String line;
+                String lineSeparator;
+                lineSeparator = System.getProperty("line.separator");
 
-                    String line;
-                    String lineSeparator;
-                    lineSeparator = System.getProperty("line.separator");
-
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                        line = trackInfo.getNowPlaying();
-			            if (line.length() > 0) {
-				            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getNowPlaying();
-			            } else {
-				            trackInfoTitle = item.title;
-			            }
-				        // online == 0 means offline. Any other value means online.
-				        if (trackInfo.online == 0) {
-				    		line = getString(R.string.metadata_status_offline);
-				        } else {
-				    		line = getString(R.string.metadata_status_online);
-				        }
-
-			    		// Five lines: status, current and unique listeners, peak, maximum,
-			    		// bitrate.
-			    		trackInfoShoutcast =
-	        	            line + lineSeparator +
-            		    	getString(R.string.metadata_current_listeners,
-    	                		trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
-	                		getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
-	                		getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
-	                		getString(R.string.metadata_bitrate, trackInfo.bitrate);
-
-		    		} else {
+                if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    line = trackInfo.getNowPlaying();
+		            if (line.length() > 0) {
+			            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getNowPlaying();
+		            } else {
 			            trackInfoTitle = item.title;
-			            trackInfoShoutcast = "";
-					}
-					trackInfoArtist = "";
-            		trackInfoAlbum = "";
-					trackInfoYear = "";
-					trackInfoDescription = item.description;
-					// A new dialog always opens scrolled to the top.
-					trackInfoScrollY = 0;
+		            }
+			        // online == 0 means offline. Any other value means online.
+			        if (trackInfo.online == 0) {
+			    		line = getString(R.string.metadata_status_offline);
+			        } else {
+			    		line = getString(R.string.metadata_status_online);
+			        }
 
-            		showingTrackInfo = true;
-					showDialog(DIALOG_TRACKINFO);
+		    		// Five lines: status, current and unique listeners, peak, maximum,
+		    		// bitrate.
+		    		trackInfoShoutcast =
+        	            line + lineSeparator +
+        		    	getString(R.string.metadata_current_listeners,
+	                		trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
+                		getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
+                		getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
+                		getString(R.string.metadata_bitrate, trackInfo.bitrate);
 
-                    hasNewHtml(item.uri);
+	    		} else {
+		            trackInfoTitle = item.title;
+		            trackInfoShoutcast = "";
 				}
-			});
-		}
+				trackInfoArtist = "";
+        		trackInfoAlbum = "";
+				trackInfoYear = "";
+				trackInfoDescription = item.description;
+				// A new dialog always opens scrolled to the top.
+				trackInfoScrollY = 0;
+
+        		showingTrackInfo = true;
+				showDialog(DIALOG_TRACKINFO);
+
+                hasNewHtml(item.uri);
+			}
+		});
     }
 
     private void startRefreshAnimation() {
@@ -2642,9 +2606,7 @@ public class Podcast33119 extends AndromoActivity implements
             filter.addAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("quran.tilawatequran.YusufKalo.broadcast.STATE_CHANGED");
@@ -2654,18 +2616,14 @@ public class Podcast33119 extends AndromoActivity implements
             filter.addAction("quran.tilawatequran.YusufKalo.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("quran.tilawatequran.YusufKalo.SetRingtoneService.RINGTONE_SET");
             filter.addAction("quran.tilawatequran.YusufKalo.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("quran.tilawatequran.YusufKalo.Podcast33119.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2675,9 +2633,7 @@ public class Podcast33119 extends AndromoActivity implements
             filter.addAction("quran.tilawatequran.YusufKalo.Podcast33119.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
     }
@@ -2744,9 +2700,7 @@ public class Podcast33119 extends AndromoActivity implements
         RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
         if (rawAdapter != null) {
             EpisodeAdapter adapter = (EpisodeAdapter) rawAdapter;
-            if (adapter != null) {
-                adapter.setCacheStatusProvider((CacheStatusProvider) null);
-            }
+            adapter.setCacheStatusProvider(null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
@@ -2817,7 +2771,7 @@ public class Podcast33119 extends AndromoActivity implements
                 loadExpandedPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2852,19 +2806,19 @@ public class Podcast33119 extends AndromoActivity implements
         // Codes 1 to 3 are the menu types passed to requestPermissions. 3 maps to the alarm type
         // 4, as in setRingtoneWithPermission.
         switch (requestCode) {
-            case 1:
+            case MENU_GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case MENU_GROUP_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case MENU_GROUP_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2891,7 +2845,7 @@ public class Podcast33119 extends AndromoActivity implements
     @Override
     protected void onToolbarSwatchReady(int color, int secondaryColor) {
         // -1 means no colour, and the previous value is kept.
-        if (color != -1) {
+        if (color != ThemeUtils.NO_COLOR) {
             toolbarColor = color;
         }
     }
