@@ -157,7 +157,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			updatePlayerUi();
 
 			if (audioService != null) {
-				if (isCurrentPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					AudioService.State state = audioService.getState();
 					if (state == AudioService.State.Paused) {
 						if (blinker != null) {
@@ -171,15 +171,15 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			// instance so both work on one object. A missing or empty service list is replaced
 			// with this one.
 			if (playlist != null && audioService != null) {
-				Playlist tempPlaylist = audioService.getPlaylist();
-				if (tempPlaylist != null && tempPlaylist.size() != 0) {
-					if (playlist.isSameAs(tempPlaylist)) {
-						playlist = tempPlaylist;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 0;
 						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(tempPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -225,18 +225,17 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				final AudioCacheService cs = activity.cacheService;
+				final AudioCacheService cacheService = activity.cacheService;
 				final boolean connected = NetworkUtils.isOnline();
-				final boolean offline = NetworkUtils.isOffline();
 
 				if (activity.audioService != null) {
 
-					// Whether the service is playing this playlist
-					final boolean service = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// Whether the service holds this playlist
+					final boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service plays another list, no track counts as current and the
 					// player-state step below never runs.
-					final AudioItem item = service ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int total = activity.playlist.size();
 					for (int index = 0; index < total; index++) {
@@ -248,41 +247,41 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackItem = activity.playlist.getItem(index);
 						if (trackItem != null) {
 							final String key = trackItem.uri;
-							final boolean current = trackItem.isSameAs(item);
-							if (cs.isCached(key)) {
-								final CacheItem cs_item = cs.getItem(key);
+							final boolean current = trackItem.isSameAs(currentItem);
+							if (cacheService.isCached(key)) {
+								final CacheItem cacheItem = cacheService.getItem(key);
 								// A pinned entry stays pinned only while the device is connected
 								// and its cached file exists.
-								if (cs_item.pinned) {
-									final boolean allowOnline = connected && activity.isCachedFile(cs_item.fileName);
-									if (!allowOnline) {
-										cs.setPinned(key, false);
+								if (cacheItem.pinned) {
+									final boolean isFileAvailable = connected && activity.isCachedFile(cacheItem.fileName);
+									if (!isFileAvailable) {
+										cacheService.setPinned(key, false);
 										changed = true;
 									}
 								} else {
 									// An unpinned DOWNLOADED entry is pinned when it is connected
 									// and its file exists. Otherwise its status goes back to NONE.
-									if (cs_item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-										final boolean allowOnline = connected && activity.isCachedFile(cs_item.fileName);
-										if (allowOnline) {
-											cs.setPinned(key, true);
+									if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+										final boolean isFileAvailable = connected && activity.isCachedFile(cacheItem.fileName);
+										if (isFileAvailable) {
+											cacheService.setPinned(key, true);
 										} else {
-											cs.setStatus(key, CacheItem.CacheItemStatus.NONE);
+											cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
 										}
 										changed = true;
 									}
 								}
-								final CacheItem.CacheItemStatus status = cs_item.status;
+								final CacheItem.CacheItemStatus status = cacheItem.status;
 
 								// Queued entries are started while the device is connected.
 								// Live streams and non-downloadable items are never downloaded.
 								if (connected && status == CacheItem.CacheItemStatus.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
-										cs.startDownloadIfNeeded(trackItem.uri, false);
+										cacheService.startDownloadIfNeeded(trackItem.uri, false);
 									}
 								} else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
-									if (!service || !current) {
-										cs.setStatus(key, CacheItem.CacheItemStatus.STOPPED);
+									if (!playlistActive || !current) {
+										cacheService.setStatus(key, CacheItem.CacheItemStatus.STOPPED);
 
 										changed = true;
 									}
@@ -290,18 +289,18 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// Mark the current track with the player's state
-							if (service && current) {
+							if (playlistActive && current) {
 								// A current track that is neither playing nor paused keeps
 								// whatever status it had.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cs.setStatus(key, CacheItem.CacheItemStatus.STREAMING);
+										cacheService.setStatus(key, CacheItem.CacheItemStatus.STREAMING);
 									} else {
-										cs.setStatus(key, CacheItem.CacheItemStatus.PLAYING);
+										cacheService.setStatus(key, CacheItem.CacheItemStatus.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									cs.setStatus(key, CacheItem.CacheItemStatus.PAUSED);
+									cacheService.setStatus(key, CacheItem.CacheItemStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -317,21 +316,21 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackItem = activity.playlist.getItem(index);
 						if (trackItem != null) {
 							final String key = trackItem.uri;
-							if (cs.isCached(key)) {
-								final CacheItem cs_item = cs.getItem(key);
-								if (cs_item.pinned) {
-									final boolean allowOnline = connected && activity.isCachedFile(cs_item.fileName);
-									if (!allowOnline) {
-										cs.setPinned(key, false);
+							if (cacheService.isCached(key)) {
+								final CacheItem cacheItem = cacheService.getItem(key);
+								if (cacheItem.pinned) {
+									final boolean isFileAvailable = connected && activity.isCachedFile(cacheItem.fileName);
+									if (!isFileAvailable) {
+										cacheService.setPinned(key, false);
 										changed = true;
 									}
 								} else {
-									if (cs_item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-										final boolean allowOnline = connected && activity.isCachedFile(cs_item.fileName);
-										if (allowOnline) {
-											cs.setPinned(key, true);
+									if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+										final boolean isFileAvailable = connected && activity.isCachedFile(cacheItem.fileName);
+										if (isFileAvailable) {
+											cacheService.setPinned(key, true);
 										} else {
-											cs.setStatus(key, CacheItem.CacheItemStatus.NONE);
+											cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
 										}
 										changed = true;
 									}
@@ -759,14 +758,12 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 
 	// Shows the refresh progress now, or once the menu item exists
 	private void showRefreshAction() {
-		boolean pending;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			pending = false;
+			startProgressWhenReady = false;
 		} else {
-			pending = true;
+			startProgressWhenReady = true;
 		}
-		startProgressWhenReady = pending;
 	}
 
 	private void hideRefreshAction() {
@@ -799,24 +796,24 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(i);
+			item = adapter.getItem(i);
 		}
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setActive(true);
-			Intent playIntent1 = new Intent(audioService.getPlayAction(), null, this,
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
-			playIntent1.putExtra("quran.tilawatequran.YusufKalo.extra.TRACK_INDEX", i);
+			playIntent.putExtra("quran.tilawatequran.YusufKalo.extra.TRACK_INDEX", i);
 			// The service is started as well as bound, so playback can go on after onStop unbinds.
-			startService(playIntent1);
+			startService(playIntent);
 			// Clearing the cached view makes the next setTrackTitle look it up again.
 			trackTitleView = null;
 			// If not yet bound, binds with the play intent; onServiceConnected updates the UI once
 			// the connection arrives.
 			if (!serviceBound) {
 				bindRequested = true;
-				bindService(playIntent1, playbackConnection, BIND_AUTO_CREATE);
+				bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
 			} else {
 				updatePlayerUi();
             }
@@ -1040,9 +1037,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 								exc.printStackTrace();
 								metadataTask = null;
 								pendingItem = null;
-								if (handler != null) {
-									handler.post(new TrackInfoErrorTask(this));
-								}
+								handler.post(new TrackInfoErrorTask(this));
 							}
 
 						} else {
@@ -1051,7 +1046,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 							streamTask.execute(new String[]{trackItem.uri});
 						}
 					}
-				} else if (handler != null) {
+				} else {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1294,8 +1289,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		String nowPlaying = "";
 		if (playItem != null) {
 			if (playItem.title != null && playItem.title.length() > 0) {
-				final String trackTitle = playItem.title;
-				nowPlaying = trackTitle;
+				nowPlaying = playItem.title;
 				final String trackArtist = playItem.artist;
 				final String trackAlbum = playItem.album;
 				final String trackYear = playItem.year;
@@ -1329,8 +1323,8 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 					nowPlaying += playItem.uri;
 				}
 			} else {
-				final String nonexistentFilename = playItem.uri;
-				if (nonexistentFilename != null && nonexistentFilename.length() > 0) {
+				final String uri = playItem.uri;
+				if (uri != null && uri.length() > 0) {
 					nowPlaying = playItem.uri;
 				}
 			}
@@ -1345,7 +1339,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayerUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService == null || !isCurrentPlaylistPlaying()) {
+			if (audioService == null || !isPlaylistActive()) {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
@@ -1398,7 +1392,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 						if (fromUser) {
 							if (audioService != null) {
 
-								if (isCurrentPlaylistPlaying()) {
+								if (isPlaylistActive()) {
 									audioService.seekTo(progress);
 								}
 								setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1423,7 +1417,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	 * True whenever the service holds a playlist that isSameAs this one, including paused and
 	 * stopped states. It does not mean audio is playing.
 	 */
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		if (audioService == null || playlist == null) {
 			return false;
 		}
@@ -1435,7 +1429,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	 * service holds this playlist.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean isPlaying = playing && isCurrentPlaylistPlaying();
+		boolean isPlaying = playing && isPlaylistActive();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1526,9 +1520,9 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 
 	private void saveScrollPosition() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, and 0 is stored in that case.
+			// RecyclerView.NO_POSITION means no row is fully visible, and 0 is stored in that case.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1589,7 +1583,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 			// Broadcasts are ignored unless the service holds this playlist.
-			if (!isCurrentPlaylistPlaying()) {
+			if (!isPlaylistActive()) {
 				return;
 			}
 			if ("quran.tilawatequran.YusufKalo.broadcast.STATE_CHANGED".equals(action)) {
@@ -1721,10 +1715,10 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("quran.tilawatequran.YusufKalo.Audio358368.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playing is computed before the playlist field is replaced, so it compares the
+				// serviceTakesList is computed before the playlist field is replaced, so it compares the
 				// service's list with the old playlist. A service with no playlist counts as
-				// playing this one.
-				boolean playing = audioService != null
+				// holding this one.
+				boolean serviceTakesList = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1748,14 +1742,14 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 					// save.
 					savePlaylist();
 
-					if (playing) {
+					if (serviceTakesList) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 0;
 					}
 
 					updatePlayerUi();
 					if (audioService != null) {
-						if (isCurrentPlaylistPlaying()) {
+						if (isPlaylistActive()) {
 							AudioService.State state = audioService.getState();
 							if (state == AudioService.State.Paused) {
 								if (blinker != null) {
@@ -1769,7 +1763,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 				// With no saved playlist, the list is built from resources instead.
 				expandPlaylist();
 			} else if ("quran.tilawatequran.YusufKalo.Audio358368.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playing = audioService != null
+				boolean serviceTakesList = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1789,7 +1783,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (playing) {
+					if (serviceTakesList) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 0;
 					}
@@ -1799,9 +1793,9 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 				hideRefreshAction();
 			} else if ("quran.tilawatequran.YusufKalo.Audio358368.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("quran.tilawatequran.YusufKalo.Audio358368.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("quran.tilawatequran.YusufKalo.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				String statusName = intent.getStringExtra("quran.tilawatequran.YusufKalo.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -1844,18 +1838,18 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play only starts when it will not cut into other audio: the service is
 				// stopped, or it is paused on a different playlist. The request is used up either
 				// way.
-				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				pendingRefresh = false;
 			} else if (pendingRefresh) {
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
 					playTrack(0);
 				}
 				pendingRefresh = false;
@@ -1870,50 +1864,48 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		pendingItem = null;
 		metadataTask = null;
-		if (handler != null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					// The progress dialog is removed before the info dialog is shown.
-					removeDialog(3);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				// The progress dialog is removed before the info dialog is shown.
+				removeDialog(3);
 
-					String description = "";
-					// TrackInfo.empty() is compared by reference, so only that object counts as
-					// "no metadata".
-					if (info != null && info != TrackInfo.empty()) {
-						String lineEnding = System.getProperty("line.separator");
-						String extra = "";
-						// Example: title "A" with metadata title "B" gives "A", two line
-						// separators, then "B". An empty metadata title leaves just "A".
-						trackInfoTitle = (info.getNowPlaying().length() > 0) ? (item.title + lineEnding + lineEnding + info.getNowPlaying()) : item.title;
+				String description = "";
+				// TrackInfo.empty() is compared by reference, so only that object counts as
+				// "no metadata".
+				if (info != null && info != TrackInfo.empty()) {
+					String lineEnding = System.getProperty("line.separator");
+					String extra = "";
+					// Example: title "A" with metadata title "B" gives "A", two line
+					// separators, then "B". An empty metadata title leaves just "A".
+					trackInfoTitle = (info.getNowPlaying().length() > 0) ? (item.title + lineEnding + lineEnding + info.getNowPlaying()) : item.title;
 
-						extra = getString(info.online != 0 ? R.string.metadata_status_online
-							: R.string.metadata_status_offline);
+					extra = getString(info.online != 0 ? R.string.metadata_status_online
+						: R.string.metadata_status_offline);
 
-						extra += lineEnding + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+					extra += lineEnding + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 
-						extra += lineEnding + getString(R.string.metadata_peak_listeners, info.peakListeners);
+					extra += lineEnding + getString(R.string.metadata_peak_listeners, info.peakListeners);
 
-						extra += lineEnding + getString(R.string.metadata_max_listeners, info.maxListeners);
+					extra += lineEnding + getString(R.string.metadata_max_listeners, info.maxListeners);
 
-						extra += lineEnding + getString(R.string.metadata_bitrate, info.bitrate);
+					extra += lineEnding + getString(R.string.metadata_bitrate, info.bitrate);
 
-						description = extra;
-					} else {
-						trackInfoTitle = item.title;
-					}
-					trackInfoShoutcast = description;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
-					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(2);
-					hasNewHtml(item.uri);
+					description = extra;
+				} else {
+					trackInfoTitle = item.title;
 				}
-			});
-		}
+				trackInfoShoutcast = description;
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+				trackInfoDescription = item.description;
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(2);
+				hasNewHtml(item.uri);
+			}
+		});
 	}
 
 	/** Clears the fetch state, so a later cancel of dialog 3 finds nothing to cancel. */
@@ -1965,7 +1957,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 					// the same size, or a service list with no items. Both lists then step through
 					// tracks in the same order. The copy is a new ArrayList, so the two lists
 					// never share one. In every other case the service list shuffles on its own.
-					if (playlist != null && playlist.shuffleOrder != null
+					if (playlist.shuffleOrder != null
 						&& (audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0
 						|| playlist.shuffleOrder.size() == audioServicePlaylist.items.size())) {
 						audioServicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -2104,11 +2096,11 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A primaryColor of -1 leaves the controls' background unchanged.
+	 * A primaryColor of ThemeUtils.NO_COLOR leaves the controls' background unchanged.
 	 */
 	@Override
 	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-		if (primaryColor != -1) {
+		if (primaryColor != ThemeUtils.NO_COLOR) {
 			toolbarColor = primaryColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
@@ -2119,12 +2111,12 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means no color was given, so the accent is read from the toolbar theme; with no theme the
-	 * previous accent stays. The shuffle and repeat tint is derived from the accent when a toolbar
-	 * theme exists and equals the accent otherwise.
+	 * ThemeUtils.NO_COLOR means no color was given, so the accent is read from the toolbar theme;
+	 * with no theme the previous accent stays. The shuffle and repeat tint is derived from the
+	 * accent when a toolbar theme exists and equals the accent otherwise.
 	 */
 	private void applyThemeColor(int color) {
-		if (color == -1) {
+		if (color == ThemeUtils.NO_COLOR) {
 			final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				color = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, theme));
@@ -2344,7 +2336,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			displayRotation = defaultDisplay.getRotation();
 		}
 
-		applyThemeColor(-1);
+		applyThemeColor(ThemeUtils.NO_COLOR);
 	}
 
 	@Override
@@ -2390,16 +2382,16 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 							subjectText = getString(R.string.listening_to, nowPlaying);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (subjectText.length() > 0) {
 							subjectText += " ";
 						}
-						subjectText += item1.uri;
+						subjectText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					subjectText = buildNowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					subjectText = buildNowPlayingText(currentItem);
 				}
 				if (subjectText.length() == 0) {
 					subjectText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
@@ -2467,9 +2459,9 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		if (shuffleModeMenu != null) {
 			SubMenu submenu = shuffleModeMenu.getSubMenu();
 			if (submenu != null) {
-				Playlist.ShuffleMode repeatMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int selectedId;
-				if (repeatMode == Playlist.ShuffleMode.SEQUENTIAL) {
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					selectedId = R.id.shuffle_mode_off;
 				} else {
 					selectedId = R.id.shuffle_mode_on;
@@ -2517,10 +2509,8 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2595,11 +2585,11 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog = null;
 		switch (id) {
 			case 2:
-				final AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title);
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder1.setView(trackInfoView).setPositiveButton(android.R.string.ok,
+				builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialogInterface, int which) {
 									// Closing the info dialog clears showingTrackInfo, so it is
@@ -2614,7 +2604,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 				);
-				dialog = builder1.create();
+				dialog = builder.create();
 				break;
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2707,9 +2697,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			audioFilter.addAction("quran.tilawatequran.YusufKalo.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				broadcastManager.registerReceiver(audioReceiver, audioFilter);
-			}
+			broadcastManager.registerReceiver(audioReceiver, audioFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2717,9 +2705,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			ringtoneFilter.addAction("quran.tilawatequran.YusufKalo.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 
 		if (playlistReceiver == null) {
@@ -2730,9 +2716,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			playlistFilter.addAction("quran.tilawatequran.YusufKalo.Audio358368.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 		}
 
 		updatePlayerUi();
@@ -2831,7 +2815,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			// When the service plays another list, prev and next only move this list's selection.
-			if (isCurrentPlaylistPlaying()) {
+			if (isPlaylistActive()) {
 				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(prevIntent);
@@ -2846,7 +2830,7 @@ public class Audio358368 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
-			if (isCurrentPlaylistPlaying()) {
+			if (isPlaylistActive()) {
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass());
 				startService(nextIntent);
