@@ -194,8 +194,8 @@ public class Podcast33119_Episode extends AndromoActivity {
                         refreshCacheStatus(playlistItem.uri);
                         // When the service is already on this track, its live position wins.
                         // Applying the cached position here would make the bar jump back.
-                        boolean serviceIsPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack);
-                        if (!serviceIsPlaying) {
+                        boolean serviceOnCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack);
+                        if (!serviceOnCurrentTrack) {
                             restoreSeekFromCache(playlistItem.uri);
                         }
                     }
@@ -360,7 +360,7 @@ public class Podcast33119_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, int itemId, int stringId) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, stringId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, stringId);
         }
     }
 
@@ -544,7 +544,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                 }
 
                 TextView trackText = (TextView) findViewById(R.id.track_text);
-                if ((currentTrack != -1) && (playlist != null)) {
+                if (currentTrack != -1) {
                     // Shown 1-based: index 0 of 12 items gives the arguments 1 and 12.
                     String trackInfo = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
                     if (trackText != null) {
@@ -673,7 +673,7 @@ public class Podcast33119_Episode extends AndromoActivity {
      * True whenever the service is on this playlist and this track, whether playing, paused or
      * stopped.
      */
-    private boolean isCurrentTrackPlaying() {
+    private boolean isServiceOnCurrentTrack() {
         return (audioService != null) &&
                (playlist != null) &&
                playlist.isSameAs(audioService.getPlaylist()) &&
@@ -751,8 +751,7 @@ public class Podcast33119_Episode extends AndromoActivity {
     
     private void refreshCacheStatus(String uri) {
         if (audioCacheService != null) {
-            CacheItem.CacheItemStatus status = audioCacheService.getStatus(uri);
-            showCacheStatus(status);
+            showCacheStatus(audioCacheService.getStatus(uri));
         }
     }
     
@@ -1082,21 +1081,20 @@ public class Podcast33119_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem ci = playlist.getItem(currentTrack);
                     if (ci != null) {
-                        String scheduleTitle = ci.title;
                         int requestCode = RequestCodes.next();
                         // Each download gets a fresh request code. PendingIntents that differ only
                         // in extras are treated as the same by the platform, so separate codes
                         // keep one episode's autoplay intent from replacing another's.
-                        PendingIntent pi = Podcast33119.createPlayPendingIntent(this, playlist, currentTrack, scheduleTitle, requestCode);
+                        PendingIntent playIntent = Podcast33119.createPlayPendingIntent(this, playlist, currentTrack, ci.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(getCurrentUri(), false, true, pi);
+                            audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
                         } else {
                             // Without a bound cache service, the same request goes through an
                             // intent to the service.
                             Intent intent = new Intent("quran.tilawatequran.YusufKalo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("quran.tilawatequran.YusufKalo.extra.FROM_URI", getCurrentUri());
                             intent.putExtra("quran.tilawatequran.YusufKalo.extra.AUTOPLAY", true);
-                            intent.putExtra("quran.tilawatequran.YusufKalo.extra.AUTOPLAY_INTENT", pi);
+                            intent.putExtra("quran.tilawatequran.YusufKalo.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
@@ -1128,7 +1126,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
                 return true;
             case 16: // Pause
-                if (isCurrentTrackPlaying()) {
+                if (isServiceOnCurrentTrack()) {
                     pausePlayback();
                 }
                 return true;
@@ -1149,7 +1147,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                             audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
-                    if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
+                    if ((getSeekBar() != null) && isServiceOnCurrentTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
@@ -1182,7 +1180,7 @@ public class Podcast33119_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1247,8 +1245,7 @@ public class Podcast33119_Episode extends AndromoActivity {
         ActivityHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is shown.
-        int streamType = AudioManager.STREAM_MUSIC;
-        setVolumeControlStream(streamType);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyToolbarTint(Color.WHITE);
     }
@@ -1280,8 +1277,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                 CacheItem.CacheItemStatus cacheStatus;
                 // Streaming is offered unless the item is already STREAMING, DOWNLOADING,
                 // DOWNLOADED, PLAYING or PAUSED.
-                boolean isCacheItemStreamable = (audioCacheService != null) &&
-                                                (cacheStatus = audioCacheService.getStatus(getCurrentUri())) != CacheItem.CacheItemStatus.STREAMING &&
+                boolean isCacheItemStreamable = (cacheStatus = audioCacheService.getStatus(getCurrentUri())) != CacheItem.CacheItemStatus.STREAMING &&
                                                 cacheStatus != CacheItem.CacheItemStatus.DOWNLOADING &&
                                                 cacheStatus != CacheItem.CacheItemStatus.DOWNLOADED &&
                                                 cacheStatus != CacheItem.CacheItemStatus.PLAYING &&
@@ -1291,28 +1287,28 @@ public class Podcast33119_Episode extends AndromoActivity {
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
 
-                if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
                     addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                 }
 
-                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                 }
             } else {
                 if (audioService == null) {
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                    if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
                 } else {
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                    if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
 
-                    if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                    if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
 
-                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
                 }
@@ -1348,10 +1344,8 @@ public class Podcast33119_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1443,7 +1437,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                             audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
-                    if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
+                    if ((getSeekBar() != null) && isServiceOnCurrentTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
@@ -1674,9 +1668,7 @@ public class Podcast33119_Episode extends AndromoActivity {
             audioIntentFilter.addAction("quran.tilawatequran.YusufKalo.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, audioIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver, audioIntentFilter);
         }
 
         if (downloaderReceiver == null) {
@@ -1686,9 +1678,7 @@ public class Podcast33119_Episode extends AndromoActivity {
             downloaderIntentFilter.addAction("quran.tilawatequran.YusufKalo.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
         
         if (cacheReceiver == null) {
@@ -1702,9 +1692,7 @@ public class Podcast33119_Episode extends AndromoActivity {
             cacheIntentFilter.addAction("quran.tilawatequran.YusufKalo.AudioCache.broadcast.ERROR");
             cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                localBroadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
         }
 
         // On a fresh bind the service is not connected yet, so this returns early and
@@ -1761,14 +1749,14 @@ public class Podcast33119_Episode extends AndromoActivity {
         if (swatchRgb != Color.WHITE) {
             toolbarColor = swatchRgb;
 
-            LinearLayout MusicControlLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (MusicControlLayout != null) {
-                MusicControlLayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControlLayout != null) {
+                musicControlLayout.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout EpisodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
-            if (EpisodeHeaderLayout != null) {
-                EpisodeHeaderLayout.setBackgroundColor(toolbarColor);
+            LinearLayout episodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
+            if (episodeHeaderLayout != null) {
+                episodeHeaderLayout.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1848,28 +1836,26 @@ public class Podcast33119_Episode extends AndromoActivity {
                 if ((uri != null) && (uri.length() > 0)) {
                     if (uri.equals(getCurrentUri())) {
                         setStatusText(context.getString(R.string.status_deleted));
-                        if (handler != null) {
-                            // "Deleted" stays up for 4.5 s, then is replaced with the current play
-                            // or cache status.
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (audioService != null) {
-                                        if (audioService.isPlaying()) {
-                                            showCacheStatus(CacheItem.CacheItemStatus.PLAYING);
-                                        } else if (audioService.isPaused()) {
-                                            showCacheStatus(CacheItem.CacheItemStatus.PAUSED);
-                                        } else if (audioCacheService != null) {
-                                            showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
-                                        }
+                        // "Deleted" stays up for 4.5 s, then is replaced with the current play
+                        // or cache status.
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (audioService != null) {
+                                    if (audioService.isPlaying()) {
+                                        showCacheStatus(CacheItem.CacheItemStatus.PLAYING);
+                                    } else if (audioService.isPaused()) {
+                                        showCacheStatus(CacheItem.CacheItemStatus.PAUSED);
                                     } else if (audioCacheService != null) {
                                         showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
                                     }
-
-                                    refreshDownloadMenu();
+                                } else if (audioCacheService != null) {
+                                    showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
                                 }
-                            }, 4500L);
-                        }
+
+                                refreshDownloadMenu();
+                            }
+                        }, 4500L);
                         Toast.makeText(Podcast33119_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1907,8 +1893,7 @@ public class Podcast33119_Episode extends AndromoActivity {
                         String statusString = intent.getStringExtra("quran.tilawatequran.YusufKalo.extra.STATUS");
                         if (statusString != null) {
                             // A status name not in the enum throws IllegalArgumentException here.
-                            final CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.valueOf(statusString);
-                            showCacheStatus(cacheStatus);
+                            showCacheStatus(CacheItem.CacheItemStatus.valueOf(statusString));
 
                             refreshDownloadMenu();
                         }
@@ -1936,15 +1921,15 @@ public class Podcast33119_Episode extends AndromoActivity {
                         // The bar hides once progress reaches the total.
                         if (fullSize > 0L) {
                             setStatusText(TimeFormatter.formatByteProgress(context, progress, fullSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int p = TimeFormatter.toProgressUnits(progress);
-                            int m = TimeFormatter.toProgressUnits(fullSize);
+                            int progressUnits = TimeFormatter.toProgressUnits(progress);
+                            int maxUnits = TimeFormatter.toProgressUnits(fullSize);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
-                                downloadProgress.setMax(m);
-                                downloadProgress.setProgress(p);
-                                downloadProgress.setVisibility((p < m) ? View.VISIBLE : View.GONE);
+                                downloadProgress.setMax(maxUnits);
+                                downloadProgress.setProgress(progressUnits);
+                                downloadProgress.setVisibility((progressUnits < maxUnits) ? View.VISIBLE : View.GONE);
                             }
                         } else {
                             setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
@@ -2068,8 +2053,7 @@ public class Podcast33119_Episode extends AndromoActivity {
             } else if ("quran.tilawatequran.YusufKalo.broadcast.ERROR".equals(action)) {
                 // Errors are only shown while the service is bound.
                 if (audioService != null) {
-                    status = CacheItem.CacheItemStatus.ERROR;
-                    showCacheStatus(status);
+                    showCacheStatus(CacheItem.CacheItemStatus.ERROR);
                 }
             }
         }
