@@ -1948,9 +1948,6 @@ public class Podcast33119 extends AndromoActivity implements
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (showShareAction) {
         	MenuItem menuItem = menu.findItem(R.id.share);
-        	if (menuItem != null) {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
             if (menuItem != null) {
             	menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);

@@ -1079,13 +1079,13 @@ public class Podcast33119_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case 11: // Download and Play
                 if (playlist != null) {
-                    AudioItem ci = playlist.getItem(currentTrack);
-                    if (ci != null) {
+                    AudioItem currentItem = playlist.getItem(currentTrack);
+                    if (currentItem != null) {
                         int requestCode = RequestCodes.next();
                         // Each download gets a fresh request code. PendingIntents that differ only
                         // in extras are treated as the same by the platform, so separate codes
                         // keep one episode's autoplay intent from replacing another's.
-                        PendingIntent playIntent = Podcast33119.createPlayPendingIntent(this, playlist, currentTrack, ci.title, requestCode);
+                        PendingIntent playIntent = Podcast33119.createPlayPendingIntent(this, playlist, currentTrack, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
                         } else {
@@ -1343,7 +1343,6 @@ public class Podcast33119_Episode extends AndromoActivity {
         if (shareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
